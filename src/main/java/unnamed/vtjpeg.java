@@ -140,10 +140,10 @@ public final class vtjpeg extends Applet implements Player {
     protected int xmlIndex = 1;    	
 
     /**
-     * Indices at or above viewer.hotspotSlots - 1 are ignored. viewer must be non-null.
+     * Indices at or above viewer.hotspotCount - 1 are ignored. viewer must be non-null.
      */
     public void Add_hotspot( int index, String hotspotName ) {
-	if( index >= viewer.hotspotSlots - 1 ) {
+	if( index >= viewer.hotspotCount - 1 ) {
 	    return;
 	}
 	hotspotNames[index] = hotspotName;
@@ -335,7 +335,7 @@ public final class vtjpeg extends Applet implements Player {
 	    // The initial view and zoom are set before loadScene.
 	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoRoll );
 	    viewer.setZoom( zoomLevel, false );
-	    viewer.loadScene( fImageName, panoType, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
+	    viewer.loadScene( fImageName, panoType - 90, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
 	    // The restored angles go into panoYaw, panoPitch and panoRoll, and are applied below when
 	    // no active entry point is present.
 	    if( redoPending == true ) {
@@ -393,7 +393,7 @@ public final class vtjpeg extends Applet implements Player {
 							  autoSpin,
 							  true,
 							  showSplash );
-	    viewer.setFrameView( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
+	    viewer.moveToRegion( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
@@ -452,7 +452,7 @@ public final class vtjpeg extends Applet implements Player {
 		float dim[] = redospot.getViewState( ).getRect( );
 		viewer.applyBounds( dim[0], dim[1], dim[2], dim[3] );
 		viewer.smoothing = false;
-		((BaseViewer) viewer).needsRepaint = true;
+		((BaseViewer) viewer).repaintNeeded = true;
 		viewer.refresh( );
 
 		redoPending = false;
@@ -463,7 +463,7 @@ public final class vtjpeg extends Applet implements Player {
 		    viewer.applyBounds( dim[0], dim[1],
 							dim[2], dim[3] );
 		    viewer.smoothing = false;
-		    ((BaseViewer) viewer).needsRepaint = true;
+		    ((BaseViewer) viewer).repaintNeeded = true;
 		} else {
 		}
 		entryPoint = null;
@@ -489,12 +489,12 @@ public final class vtjpeg extends Applet implements Player {
 	// Toolbar state is reapplied after every rebuild while redo history exists.
 	if( redolist != null ) {
 	    if( redolist.forwardCommands.size( ) > 0 ) {
-		viewer.toolbar.setItemState( 2,
+		viewer.panel.setButtonState( 4,
 									 3 );
 
 	    }
 	    if( redolist.backwardCommands.size( ) > 0 ) {
-		viewer.toolbar.setItemState( 3,
+		viewer.panel.setButtonState( 3,
 									 3 );
 
 	    }
@@ -1286,7 +1286,7 @@ public final class vtjpeg extends Applet implements Player {
 			    x1 = Float.valueOf( tokens[i + 3] ).floatValue( );
 			    y1 = Float.valueOf( tokens[i + 4] ).floatValue( );
 
-			    ahotspots[hotspotIndex].entryPoint.set2D( x0, y0, x1, y1 );
+			    ahotspots[hotspotIndex].entryPoint.setRegion( x0, y0, x1, y1 );
 
 			} catch( NumberFormatException te ) {
 			}
@@ -1592,7 +1592,7 @@ public final class vtjpeg extends Applet implements Player {
 
 	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoRoll );
 	    viewer.setZoom( zoomLevel, false );
-	    viewer.loadScene( fImageName, panoType, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
+	    viewer.loadScene( fImageName, panoType - 90, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
 	    viewer.setAutoDelay( audioDelay * 1000 );
 
 	    if( redoPending == true ) {
@@ -1639,7 +1639,7 @@ public final class vtjpeg extends Applet implements Player {
 							  autoSpin,
 							  true,
 							  showSplash );
-	    viewer.setFrameView( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
+	    viewer.moveToRegion( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
@@ -1705,7 +1705,7 @@ public final class vtjpeg extends Applet implements Player {
 		float dim[] = redospot.getViewState( ).getRect( );
 		viewer.applyBounds( dim[0], dim[1], dim[2], dim[3] );
 		viewer.smoothing = false;
-		((BaseViewer)viewer).needsRepaint = true;
+		((BaseViewer)viewer).repaintNeeded = true;
 		viewer.refresh( );
 		redoPending = false;
 	    } else if( entryPoint != null ) {
@@ -1714,7 +1714,7 @@ public final class vtjpeg extends Applet implements Player {
 		    viewer.applyBounds( dim[0], dim[1],
 							dim[2], dim[3] );
 		    viewer.smoothing = false;
-		    ((BaseViewer)viewer).needsRepaint = true;
+		    ((BaseViewer)viewer).repaintNeeded = true;
 		} else {
 		}
 		entryPoint = null;
@@ -1734,12 +1734,12 @@ public final class vtjpeg extends Applet implements Player {
 	viewer.finishLoad( );
 	if( redolist != null ) {
 	    if( redolist.forwardCommands.size( ) > 0 ) {
-		viewer.toolbar.setItemState( 2,
+		viewer.panel.setButtonState( 4,
 									 3 );
 
 	    }
 	    if( redolist.backwardCommands.size( ) > 0 ) {
-		viewer.toolbar.setItemState( 3,
+		viewer.panel.setButtonState( 3,
 									 3 );
 	    }
 	}
@@ -1785,14 +1785,14 @@ public final class vtjpeg extends Applet implements Player {
      */
     public void updateButtons( ) {
 	if( CANUNDO ) {
-	    viewer.toolbar.enableItem( 3 );
+	    viewer.panel.enableButton( 3 );
 	} else {
-	    viewer.toolbar.disableItem( 3 );
+	    viewer.panel.disableButton( 3 );
 	}
 	if( CANDO ) {
-	    viewer.toolbar.enableItem( 4 );
+	    viewer.panel.enableButton( 4 );
 	} else {
-	    viewer.toolbar.disableItem( 4 );
+	    viewer.panel.disableButton( 4 );
 	}
     }
 

@@ -18,10 +18,10 @@ import java.net.URL;
 
 import unnamed.ViewFlags;
 import unnamed.vtjpeg;
-import app.zoom.nav.ZoomController;
-import app.zoom.panel.ControlPanel;
-import app.zoom.panel.VersionInfo;
-import app.zoom.player.Player;
+import app.zoom.control.ZoomController;
+import app.zoom.ui.ControlPanel;
+import app.zoom.viewer.core.version.VersionInfo;
+import app.zoom.viewer.core.player.Player;
 
 public class ImageZoomPanel extends BaseViewer
 {
@@ -180,7 +180,7 @@ public class ImageZoomPanel extends BaseViewer
  {
   this.imageSource=zp;
   this.interactive=interactive;
-  documentUrl=url;
+  documentBase=url;
   appletContext=ac;
   startFrame=mode;
   contextName=group;
@@ -192,13 +192,13 @@ public class ImageZoomPanel extends BaseViewer
   visibleRect=new Rectangle(0,0,0,0);
 
   displayMode=mode;
-  parentFrame=parent;
+  super.frame=parent;
 
   this.settings=settings;
   settings.load();
   customerServiceUrl=settings.supportUrl;
 
-  setDragMode(3);
+  setMode(3);
   reshape(0,0,size.width,size.height);
 
   navigator=new ZoomController(this,appletContext,!this.interactive,settings);
@@ -225,7 +225,7 @@ public class ImageZoomPanel extends BaseViewer
  /**
   * Zooms the displayed image by a factor of 2.
   */
-  public void zoomInAtCenter()
+  public void zoomIn()
   {
    // Zooms about the viewport centre while it lies over the image, otherwise about the centre of
    // the visible part.
@@ -245,7 +245,7 @@ public class ImageZoomPanel extends BaseViewer
  /**
   * Zooms the displayed image by a factor of 0.5.
   */
-  public void zoomOutAtCenter()
+  public void zoomOut()
   {
    if(visibleRect.inside(viewBounds.x+viewBounds.width/2
                         ,viewBounds.y+viewBounds.height/2))
@@ -322,12 +322,12 @@ public class ImageZoomPanel extends BaseViewer
  /**
   * Turns inspect mode off.
   */
- public void stopInspect()
+ public void hideHotspots()
  {
   inspectMode=false;
-  if(controlPanel!=null)
+  if(panel!=null)
   {
-   controlPanel.setButtonState(2,4);
+   panel.setButtonState(2,4);
   }
   repaintNeeded=true;
  }
@@ -370,17 +370,17 @@ public class ImageZoomPanel extends BaseViewer
   */
  public void resetView()
  {
-  setDragMode(3);
+  setMode(3);
   tilesPerRow=0;
   applyStartPosition(startPosition);
   imageSource.playAudio();
-  if(controlPanel!=null)
+  if(panel!=null)
   {
-   controlPanel.selectButton(3);
+   panel.setMode(3);
   }
 
   imageSource.playAudio();
-  setDragMode(3);
+  setMode(3);
   repaintNeeded=true;
  }
 
@@ -394,7 +394,7 @@ public class ImageZoomPanel extends BaseViewer
   * @param immediate true to move the view without saving the current settings;
   *                  false to restore the current view after the next redraw.
   */
- public void moveToFrame(int mode,
+ public void moveToRegion(int mode,
                          float minX,
                          float maxX,
                          float minY,
@@ -447,6 +447,7 @@ public class ImageZoomPanel extends BaseViewer
   // Required parameters
   this.columns=columns;
   this.rows=rows;
+  singleFrame=columns*rows==1;
 
   this.startAngle=startAngle;
   this.endAngle=endAngle;
@@ -504,16 +505,16 @@ public class ImageZoomPanel extends BaseViewer
 
   if(inspect)
   {
-   startInspect();
+   showHotspots();
   }
   else
   {
-   stopInspect();
+   hideHotspots();
   }
 
   try
   {
-   viewImage=Toolkit.getDefaultToolkit().getImage(new URL(documentUrl,url));
+   viewImage=Toolkit.getDefaultToolkit().getImage(new URL(documentBase,url));
   }
   catch(Exception ex)
   {
@@ -546,19 +547,19 @@ public class ImageZoomPanel extends BaseViewer
   * Turns inspect mode on.
   * This allows you to scan the image for hotspots.
   */
- public void startInspect()
+ public void showHotspots()
  {
   inspectMode=true;
-  if(controlPanel!=null)
+  if(panel!=null)
   {
-   controlPanel.setButtonState(2,3);
+   panel.setButtonState(2,3);
   }
   repaintNeeded=true;
  }
 
  // Open customer service page
  //
- public void openCustomerService()
+ public void openHelpPage()
  {
   try
   {
@@ -569,7 +570,7 @@ public class ImageZoomPanel extends BaseViewer
   }
  }
 
- public void markDirty()
+ public void refresh()
  {
   tilesPerRow=0;
   repaintNeeded=true;
@@ -577,11 +578,11 @@ public class ImageZoomPanel extends BaseViewer
 
 // Open vendor page
 //
- public void openVendorSite()
+ public void openVendorPage()
  {
   try
   {
-   appletContext.showDocument(new URL(VENDOR_URL),"viewerVendor");
+   appletContext.showDocument(new URL(vendorUrl),"viewerVendor");
   }
   catch(MalformedURLException mfe)
   {
@@ -654,7 +655,7 @@ public class ImageZoomPanel extends BaseViewer
 
   // Mode 2 pans with the drag. Every other mode steps through frames, with the drag direction
   // inverted.
-  switch(dragMode)
+  switch(mode)
   {
    case 0:
     // fall through
@@ -719,7 +720,7 @@ public class ImageZoomPanel extends BaseViewer
   {
    if(hotspots[i]!=null)
    {
-    imageToScreenPoint(hotspots[i].x,hotspots[i].y,coords);
+    imageToScreenPoint(hotspots[i].posX,hotspots[i].posY,coords);
     hotspots[i].draw(frame+1
                   ,relMouse[0]
                   ,relMouse[1]
@@ -757,11 +758,11 @@ public class ImageZoomPanel extends BaseViewer
   // to mode 2 (drag pans). These modes stay in effect after the key is released.
   if(evt.shiftDown())
   {
-   setDragMode(1);
+   setMode(1);
   }
   else if(evt.controlDown())
   {
-   setDragMode(2);
+   setMode(2);
   }
 
   return(super.handleEvent(evt));
@@ -900,7 +901,7 @@ public class ImageZoomPanel extends BaseViewer
 
  public boolean mouseDown(Event evt,int x,int y)
  {
-  idle=true;
+  interacting=true;
   tracking=true;
   pressX=x;
   mouseX=x;
@@ -927,7 +928,7 @@ public class ImageZoomPanel extends BaseViewer
  {
   // Tracking is cleared on exit only under these flags; otherwise a drag keeps tracking after
   // leaving the component.
-  if(ViewFlags.hiRes && !ViewFlags.lowRes)
+  if(ViewFlags.lowQuality && !ViewFlags.fullImage)
   {
    tracking=false;
   }
@@ -954,21 +955,21 @@ public class ImageZoomPanel extends BaseViewer
      if (hotspots[i] != null)
      {
       // Hotspot frame 0 matches every frame; other values are 1-based, like getFrameNumber.
-      if ((hotspots[i].frame == 0) || (hotspots[i].frame == frame+1))
+      if ((hotspots[i].frameIndex == 0) || (hotspots[i].frameIndex == frame+1))
       {
        // Compares containment with "not highlighted", so this is true only when the hotspot's
        // highlight must change.
-       if ((hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY)) == (hotspots[i].highlighted==false))
+       if ((hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY)) == (hotspots[i].hovered==false))
        {
-        hotspots[i].highlighted = hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY);
+        hotspots[i].hovered = hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY);
         repaintNeeded = true;
-        if (hotspots[i].highlighted)
+        if (hotspots[i].hovered)
         {
-         parentFrame.setCursor(Cursor.HAND_CURSOR);
+         super.frame.setCursor(Cursor.HAND_CURSOR);
         }
         else
         {
-         setDragMode(dragMode);
+         setMode(mode);
         }
        }
       }
@@ -1002,27 +1003,27 @@ public class ImageZoomPanel extends BaseViewer
       {
        if (hotspots[i] != null)
        {
-                     if ((hotspots[i].frame == 0) || (hotspots[i].frame == frame+1))
+                     if ((hotspots[i].frameIndex == 0) || (hotspots[i].frameIndex == frame+1))
                      {
                         if ((hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY)))
                         {
                   if (hotspots[i].target != null)
                         {
-                   imageSource.getRedospot().getView().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-                   imageSource.getRedospot().getView().setFrame(getFrameNumber());
+                   imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+                   imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
                    openHotspot(imageSource,hotspots[i]);
                   }
                   else if (hotspots[i].getLink()!=null)
                   {
-                   if (hotspots[i].getLink().opensNewWindow())
+                   if (hotspots[i].getLink().isNewWindow())
                    {
                     appletContext.showDocument(hotspots[i].getLink().getUrl(),"_blank");
                    }
                    else
                    {
-                    if ( hotspots[i].getLink().getTargetFrame() != null )
+                    if ( hotspots[i].getLink().getFrameName() != null )
                     {
-                     appletContext.showDocument(hotspots[i].getLink().getUrl(),hotspots[i].getLink().getTargetFrame());
+                     appletContext.showDocument(hotspots[i].getLink().getUrl(),hotspots[i].getLink().getFrameName());
                     }
                     else
                     {
@@ -1037,11 +1038,11 @@ public class ImageZoomPanel extends BaseViewer
         }
       }
       }
-   if (dragMode==0)
+   if (mode==0)
    {
     zoomInAt(mouseX,mouseY);
    }
-   else if (dragMode==1)
+   else if (mode==1)
    {
     zoomOutAt(mouseX,mouseY);
    }
@@ -1125,7 +1126,7 @@ public class ImageZoomPanel extends BaseViewer
    switch(evt.getID())
    {
     case MouseEvent.MOUSE_PRESSED:
-     idle=true;
+     interacting=true;
      tracking=true;
      pressX=evt.getX();
      mouseX=pressX;
@@ -1151,27 +1152,27 @@ public class ImageZoomPanel extends BaseViewer
        {
         if (hotspots[i] != null)
         {
-         if ((hotspots[i].frame == 0) || (hotspots[i].frame == frame+1))
+         if ((hotspots[i].frameIndex == 0) || (hotspots[i].frameIndex == frame+1))
          {
           if ((hotspots[i].contains(relMouse[0],relMouse[1],imageRect,mouseX,mouseY)))
           {
            if (hotspots[i].target != null)
            {
-            imageSource.getRedospot().getView().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-            imageSource.getRedospot().getView().setFrame(getFrameNumber());
+            imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+            imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
             openHotspot(imageSource,hotspots[i]);
            }
            else if (hotspots[i].getLink()!=null)
            {
-            if (hotspots[i].getLink().opensNewWindow())
+            if (hotspots[i].getLink().isNewWindow())
             {
              appletContext.showDocument(hotspots[i].getLink().getUrl(),"_blank");
             }
             else
             {
-             if ( hotspots[i].getLink().getTargetFrame() != null )
+             if ( hotspots[i].getLink().getFrameName() != null )
              {
-              appletContext.showDocument(hotspots[i].getLink().getUrl(),hotspots[i].getLink().getTargetFrame());
+              appletContext.showDocument(hotspots[i].getLink().getUrl(),hotspots[i].getLink().getFrameName());
              }
              else
              {
@@ -1185,11 +1186,11 @@ public class ImageZoomPanel extends BaseViewer
        }
       }
 
-      if(dragMode==0)
+      if(mode==0)
       {
        zoomInAt(mouseX,mouseY);
       }
-      else if(dragMode==1)
+      else if(mode==1)
       {
        zoomOutAt(mouseX,mouseY);
       }
@@ -1347,15 +1348,15 @@ public class ImageZoomPanel extends BaseViewer
    return(false);
   }
 
-  if(idle && autoPlay && canAutoPlay())
+  if(interacting && autoplay && canAutoPlay())
   {
    pauseAutoPlay();
    imageSource.startAutoPlay();
   }
 
-  if(!idle)
+  if(!interacting)
   {
-   if(autoPlay && canAutoPlay())
+   if(autoplay && canAutoPlay())
    {
     pauseAutoPlay();
     imageSource.startAutoPlay();
@@ -1485,7 +1486,7 @@ public class ImageZoomPanel extends BaseViewer
   // Draw the viewport to the viewport buffer.
   g2=viewBuffer.getGraphics();
 
-  if(!ViewFlags.hiRes && !ViewFlags.lowRes && ViewFlags.scaled)
+  if(!ViewFlags.lowQuality && !ViewFlags.fullImage && ViewFlags.cropToView)
   {
    // Adjust the displayed image to match manipulation scale factor.
    float xScale=(float)viewImage.getWidth(this)/
@@ -1556,7 +1557,7 @@ public class ImageZoomPanel extends BaseViewer
  protected void initView()
  {
   // A speed of zero starts the viewer idle, so it does not spin.
-  idle=speed==0.0f;
+  interacting=speed==0.0f;
 
   if(needsInit)
   {
@@ -1567,7 +1568,7 @@ public class ImageZoomPanel extends BaseViewer
     drawBackground(g);
     needsInit=false;
    }
-   else if(deferredDraw && needsInit)
+   else if(progressBar && needsInit)
    {
     drawDeferred(g);
    }
@@ -1580,12 +1581,12 @@ public class ImageZoomPanel extends BaseViewer
    }
   }
 
-  if(controlPanel==null)
+  if(panel==null)
   {
-   controlPanel=new ControlPanel(this,
+   panel=new ControlPanel(this,
                                  bounds().height,
                                  appletContext,
-                                 documentUrl,
+                                 documentBase,
                                  contextName,
                                  true,
                                  false,
@@ -1596,21 +1597,21 @@ public class ImageZoomPanel extends BaseViewer
    {
     if(hotspots[i]!=null)
     {
-     controlPanel.enableButton(1);
+     panel.enableButton(2);
      break;
     }
    }
 
    if(inspectMode)
    {
-    controlPanel.setButtonState(2,3);
+    panel.setButtonState(2,3);
    }
 
-   controlPanel.selectButton(3);
+   panel.setMode(3);
   }
 
-  showControls();
-  setDragMode(3);
+  placePanel();
+  setMode(3);
 
   updateFrameDelay();
 
@@ -1620,7 +1621,7 @@ public class ImageZoomPanel extends BaseViewer
  /**
   * Releases all internal resources when the viewer is no longer needed.
   */
- protected void release()
+ protected void dispose()
  {
   appletContext=null;
 
@@ -1642,7 +1643,7 @@ public class ImageZoomPanel extends BaseViewer
   */
  public void resetPointer()
  {
-  idle=true;
+  interacting=true;
  }
 
  /**
@@ -1682,18 +1683,18 @@ public class ImageZoomPanel extends BaseViewer
   visibleRect=imageRect.intersection(viewBounds);
  }
 
- public void activateHotspot()
+ public void triggerFirstLink()
  {
   for(int i=0; i<hotspotCount; ++i)
   {
    if(hotspots[i]!=null &&
-      (hotspots[i].frame==0 ||
-       hotspots[i].frame==frame+1))
+      (hotspots[i].frameIndex==0 ||
+       hotspots[i].frameIndex==frame+1))
    {
     if(hotspots[i].target!=null)
     {
-     imageSource.getRedospot().getView().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-     imageSource.getRedospot().getView().setFrame(getFrameNumber());
+     imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+     imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
      openHotspot(imageSource,hotspots[i]);
      break;
     }

@@ -1,11 +1,11 @@
 package app.zoom.view;
 
 import app.zoom.image.ImageResource;
-import app.zoom.viewer.pano.hotspot.HotSpot;
-import app.zoom.viewer.pano.listener.ZoomListener;
-import app.zoom.viewer.pano.panel.ControlPanel;
-import app.zoom.viewer.pano.panel.VersionInfo;
-import app.zoom.viewer.pano.player.Player;
+import app.zoom.viewer.core.hotspot.HotSpot;
+import app.zoom.event.ZoomListener;
+import app.zoom.ui.ControlPanel;
+import app.zoom.viewer.core.version.VersionInfo;
+import app.zoom.viewer.core.player.Player;
 import java.applet.AppletContext;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -132,7 +132,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
     versionInfo.load();
     // serviceUrl is static, so each new player overwrites it for every instance.
-    serviceUrl = versionInfo.serviceUrl;
+    serviceUrl = versionInfo.supportUrl;
     setMode(PanoPlayer.MODE_AUTO);
 
     this.reshape(0, 0, d.width, d.height);
@@ -567,7 +567,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   private void ensureImageLoaded() {
     if (viewRect == null) {
       viewRect = new Rectangle(0, 0, bounds().width,
-        bounds().height - versionInfo.panelHeight);
+        bounds().height - versionInfo.controlBarHeight);
     }
 
     if (image != null) {
@@ -742,7 +742,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     }
 
     if (panel != null) {
-      panel.setHotspotMode(1);
+      panel.disableButton(2);
     }
   }
 
@@ -755,7 +755,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     applyFov(initialFov);
     setAngles(reset);
     applyFov(initialFov);
-    setDefaultZoom(initialZoom);
+    applyStartPosition(initialZoom);
     controller.playAudio();
     if (panel != null) {
       panel.setMode(2);
@@ -943,9 +943,9 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     ensureImageLoaded();
 
     this.projection = projection;
-    this.canDraw = nativeRender;
+    this.drawOnInit = nativeRender;
     this.initialZoom = zoom;
-    setDefaultZoom(zoom);
+    applyStartPosition(zoom);
     hotspotsVisible = hotspots;
 
     this.minPitch = minPitch;
@@ -1304,7 +1304,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * This will only work if the URL is valid and the viewer is embedded in an html
    * page.
    */
-  public void openServiceUrl() {
+  public void openHelpPage() {
     try {
       appletContext.showDocument(new URL(serviceUrl), "acmeZoom");
     } catch (MalformedURLException e) {
@@ -1316,9 +1316,9 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * This will only work if the URL is valid and the viewer is embedded in an html
    * page.
    */
-  public void openLandingPage() {
+  public void openVendorPage() {
     try {
-      appletContext.showDocument(new URL(BaseViewer.landingUrl), "viewersite landing");
+      appletContext.showDocument(new URL(BaseViewer.vendorUrl), "viewersite landing");
     } catch (MalformedURLException e) {
     }
   }
@@ -1449,14 +1449,14 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
     for (int i = 0; i < hotspotCount; i++) {
       if (hotspots[i] != null && hotspots[i].visible) {
-        bounds = hotspotBounds(hotspots[i].u0, hotspots[i].v0, hotspots[i].u1,
-          hotspots[i].v1);
+        bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY, hotspots[i].posZ,
+          hotspots[i].posW);
         if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]) {
           hotspots[i].draw(bounds[0], bounds[1], bounds[2] - bounds[0],
             bounds[3] - bounds[1], g);
 
           if (interacting) {
-            hotspots[i].drawHighlight(this.size().width,
+            hotspots[i].drawLabel(this.size().width,
               this.size().height, mouseX, mouseY,
               bounds[0], bounds[1],
               bounds[2] - bounds[0],
@@ -1674,7 +1674,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * Handle a mouse-exit event. Ends the drag when the view flags allow it.
    */
   public boolean mouseExit(Event event, int x, int y) {
-    if (ViewFlags.enabled && !ViewFlags.nativeDraw) {
+    if (ViewFlags.lowQuality && !ViewFlags.fullImage) {
       dragging = false;
     }
 
@@ -1694,8 +1694,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         int[] bounds = new int[4];
         for (int i = 0; i < hotspotCount; i++) {
           if (hotspots[i] != null) {
-            bounds = hotspotBounds(hotspots[i].u0, hotspots[i].v0,
-              hotspots[i].u1, hotspots[i].v1);
+            bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
+              hotspots[i].posZ, hotspots[i].posW);
             if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]) {
               if (hotspots[i].contains(mouseX, mouseY, bounds[0], bounds[1],
                 bounds[2] - bounds[0],
@@ -1746,22 +1746,22 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         int[] bounds = new int[4];
         for (int i = 0; i < hotspotCount; i++) {
           if (hotspots[i] != null) {
-            bounds = hotspotBounds(hotspots[i].u0, hotspots[i].v0,
-              hotspots[i].u1, hotspots[i].v1);
+            bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
+              hotspots[i].posZ, hotspots[i].posW);
             if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]) {
               if (hotspots[i].contains(mouseX, mouseY, bounds[0], bounds[1],
                 bounds[2] - bounds[0],
                 bounds[3] - bounds[1])) {
                 if (hotspots[i].target != null) {
                   // The current view is stored in the controller's camera before the hotspot runs.
-                  controller.getRedospot().getCamera().setAngles(getAngles());
-                  controller.getRedospot().getCamera().setFov(getFov());
+                  controller.getRedospot().getViewState().setAngles(getAngles());
+                  controller.getRedospot().getViewState().setFov(getFov());
 
                   hideHotspots();
                   if (hotspots[i].getTarget().animate) {
                     panTo(hotspots[i].getTarget());
                   }
-                  runHotspot(controller, hotspots[i]);
+                  openHotspot(controller, hotspots[i]);
                 } else if (hotspots[i].getLink() != null) {
                   // A link opens in a new window, in a named frame, or in place.
                   if (hotspots[i].getLink().isNewWindow()) {
@@ -1797,12 +1797,12 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   public void paint(Graphics g) {
     // Only the first paint draws the scene; later frames come from render in the tick loop. update
     // calls paint directly, so the view is not cleared first.
-    if (pendingInit && canDraw) {
+    if (pendingInit && drawOnInit) {
       pendingInit = false;
-      paintScene(g);
+      drawBackground(g);
       repaintNeeded = true;
-    } else if (fallbackPaint && pendingInit) {
-      drawFallback(g);
+    } else if (progressBar && pendingInit) {
+      drawDeferred(g);
     }
   }
 
@@ -1811,13 +1811,13 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   protected void computeSweepStep() {
     // Yaw per tick is the range divided by 15 × |speed|, so speed 2 on a full circle gives 2π/30,
-    // about 0.209. initPanel only calls this for a nonzero speed, which avoids a division by zero.
+    // about 0.209. initView only calls this for a nonzero speed, which avoids a division by zero.
     // A negative speed reverses the direction.
-    sweepReverse = (autoRotateSpeed < 0.0F) ? true : false;
+    sweepReverse = (speed < 0.0F) ? true : false;
     if (maxYaw == 0 && minYaw == 0) {
-      sweepStep = TWO_PI / (Math.abs(autoRotateSpeed) * 15.0F);
+      sweepStep = TWO_PI / (Math.abs(speed) * 15.0F);
     } else {
-      sweepStep = (maxYaw - minYaw) / (Math.abs(autoRotateSpeed) * 15.0F);
+      sweepStep = (maxYaw - minYaw) / (Math.abs(speed) * 15.0F);
     }
   }
 
@@ -1851,24 +1851,24 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
               int[] bounds = new int[4];
               for (int i = 0; i < hotspotCount; i++) {
                 if (hotspots[i] != null) {
-                  bounds = hotspotBounds(hotspots[i].u0, hotspots[i].v0,
-                    hotspots[i].u1, hotspots[i].v1);
+                  bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
+                    hotspots[i].posZ, hotspots[i].posW);
                   if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]) {
                     if (hotspots[i].contains(mouseX, mouseY, bounds[0],
                       bounds[1],
                       bounds[2] - bounds[0],
                       bounds[3] - bounds[1])) {
                       if (hotspots[i].target != null) {
-                        controller.getRedospot().getCamera().setAngles(
+                        controller.getRedospot().getViewState().setAngles(
                           getAngles());
-                        controller.getRedospot().getCamera().setFov(
+                        controller.getRedospot().getViewState().setFov(
                           getFov());
 
                         hideHotspots();
                         if (hotspots[i].getTarget().animate) {
                           panTo(hotspots[i].getTarget());
                         }
-                        runHotspot(controller, hotspots[i]);
+                        openHotspot(controller, hotspots[i]);
                       } else if (hotspots[i].getLink() != null) {
                         if (hotspots[i].getLink().isNewWindow()) {
                           appletContext.showDocument(hotspots[i].getLink().
@@ -1957,7 +1957,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * advances the sweep and sleeps 20 ms. While dragging it nudges by the pointer offset. Otherwise
    * it redraws only when repaintNeeded is set.
    */
-  protected boolean tickAutoRotate() {
+  protected boolean animationStep() {
     if (loadError != null) {
       return false;
     }
@@ -1966,8 +1966,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
     // Rotate automatically while the user is not interacting.
     if (!interacting) {
-      if (autoPlay && canAutoPlay()) {
-        prepareAutoPlay();
+      if (autoplay && canAutoPlay()) {
+        pauseAutoPlay();
         controller.startAutoPlay();
       }
 
@@ -2064,7 +2064,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     }
 
     if (backBuffer == null ||
-      (!ViewFlags.nativeDraw && ViewFlags.offscreen &&
+      (!ViewFlags.fullImage && ViewFlags.cropToView &&
       backBuffer == null)) {
       backBuffer = createImage(this.size().width, this.size().height);
     }
@@ -2136,7 +2136,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
     // With offscreen drawing the frame is composed in backBuffer and copied to the screen in one
     // step.
-    if (!ViewFlags.nativeDraw && ViewFlags.offscreen) {
+    if (!ViewFlags.fullImage && ViewFlags.cropToView) {
       g2 = backBuffer.getGraphics();
     } else {
       g2 = g;
@@ -2151,7 +2151,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       drawHotspots(g2);
     }
 
-    if (!ViewFlags.nativeDraw && ViewFlags.offscreen) {
+    if (!ViewFlags.fullImage && ViewFlags.cropToView) {
       g2.dispose();
       g.drawImage(backBuffer, 0, 0, null);
     }
@@ -2165,10 +2165,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     g.dispose();
   }
 
-  protected void initPanel() {
+  protected void initView() {
     // Autorotation runs only with a nonzero speed. Otherwise the viewer starts as if the user were
     // interacting.
-    interacting = (autoRotateSpeed == 0.0F);
+    interacting = (speed == 0.0F);
 
     if (panel == null) {
       panel = new ControlPanel(this,
@@ -2221,17 +2221,17 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   /**
    * Only the first hotspot with a target is run.
    */
-  public void activateHotspot() {
+  public void triggerFirstLink() {
     for (int i = 0; i < hotspotCount; i++) {
       if (hotspots[i] != null && hotspots[i].target != null) {
-        controller.getRedospot().getCamera().setAngles(getAngles());
-        controller.getRedospot().getCamera().setFov(getFov());
+        controller.getRedospot().getViewState().setAngles(getAngles());
+        controller.getRedospot().getViewState().setFov(getFov());
 
         hideHotspots();
         if (hotspots[i].getTarget().animate) {
           panTo(hotspots[i].getTarget());
         }
-        runHotspot(controller, hotspots[i]);
+        openHotspot(controller, hotspots[i]);
         break;
       }
     }

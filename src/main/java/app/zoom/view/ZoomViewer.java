@@ -1,12 +1,12 @@
 package app.zoom.view;
 
-import app.media.ImageResource;
+import app.zoom.image.ImageResource;
 import app.zoom.control.ZoomController;
 import app.zoom.event.ZoomListener;
-import app.zoom.hotspot.HotSpot;
-import app.zoom.player.Player;
+import app.zoom.viewer.core.hotspot.HotSpot;
+import app.zoom.viewer.core.player.Player;
 import app.zoom.ui.ControlPanel;
-import app.zoom.ui.VersionInfo;
+import app.zoom.viewer.core.version.VersionInfo;
 import java.applet.AppletContext;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -76,10 +76,6 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   private ZoomController zoomController = null;
 
   private boolean busy;
-  /** True if a redraw is needed. The constructor
-    * sets this true so that the initial paint will occur.
-    */
-  private boolean needsRepaint;
   private Thread worker = null;
   private int stage = 2;
 
@@ -134,7 +130,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   public ZoomViewer(URL baseUrl, AppletContext context, Dimension size, Frame frame, boolean fitToWindow, String primaryMessage, String secondaryMessage, String baseName, String encoding, Player player, VersionInfo settings) {
     this.player = player;
     this.fitToWindow = fitToWindow;
-    this.baseUrl = baseUrl;
+    this.documentBase = baseUrl;
     this.appletContext = context;
     this.baseName = baseName;
     this.encoding = encoding;
@@ -146,13 +142,13 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     this.settings = settings;
     // The settings must be loaded before customerServiceUrl is read from them.
     settings.load();
-    this.customerServiceUrl = settings.customerServiceUrl;
+    this.customerServiceUrl = settings.supportUrl;
     //Start in zoom in mode
     setMode(0);
     reshape(0, 0, size.width, size.height);
     // The controller receives the inverse of fitToWindow.
     zoomController =new ZoomController(this,appletContext,!fitToWindow, settings);
-    needsRepaint = true;
+    repaintNeeded = true;
     dragging = false;
     // -1000 places the initial pointer far off the canvas, so nothing tests as hovered or pressed
     // before the first mouse event.
@@ -199,12 +195,12 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   private void loadImage(){
     URL locator;
     if (viewport == null)
-      viewport = new Rectangle(0,0, bounds().width, bounds().height - settings.bottomMargin);
+      viewport = new Rectangle(0,0, bounds().width, bounds().height - settings.controlBarHeight);
     // Once an image is set, later calls never reload it, even with a new imageName.
     if (image != null) 
       return;
     try {
-      locator = new URL(baseUrl, imageName);
+      locator = new URL(documentBase, imageName);
       image = Toolkit.getDefaultToolkit().getImage(locator);
     }catch (Exception ex) {
       image = null;
@@ -255,12 +251,12 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   
   /** Disable zoom mode.
     */
-  public void disableZoomMode(){
+  public void hideHotspots(){
     zoomEnabled = false;
     //Zoom button
     if (panel != null)
-      panel.setState(2,4);
-    needsRepaint = true;
+      panel.setButtonState(2,4);
+    repaintNeeded = true;
   }
 
   /** Notification that a data load has completed
@@ -270,7 +266,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     // Only request 100 notifies the controller; every request marks a repaint.
     if (request == 100)
       zoomController.onDataReady();
-    needsRepaint = true;
+    repaintNeeded = true;
   }
   
   /** Remove a hotspot from the image
@@ -284,10 +280,10 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         return;
     //Flow here if ALL hotspots are null
     if (panel != null)
-      panel.disableButton(1);
+      panel.disableButton(2);
   }
   
-  public void startAudio(){needsFit = true; player.playAudio(); if (panel != null) panel.refresh(); needsRepaint = true;}
+  public void resetView(){needsFit = true; player.playAudio(); if (panel != null) panel.refresh(); repaintNeeded = true;}
 
   /** Set bounds of displayed image - left, right, top and bottom as a proportion of the width and height of the 
     * image.<br>
@@ -296,7 +292,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     * @param c Minimum Y value.
     * @param d Maximum Y value.
     */
-  public void setViewBounds(float a, float b, float c, float d){
+  public void setInitialView(float a, float b, float c, float d){
     // The stored bounds take effect when needsFit is next set, for example by requestRedraw or
     // startAudio.
     zoomScale = 1.0;
@@ -306,8 +302,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     maxY =d;
   }
 
-  public void setImage(String imageName, boolean zoom, boolean autoPlay){
-    this.autoPlay = autoPlay;
+  public void setImage(String imageName, boolean zoom, boolean splash){
+    drawOnInit = splash;
     this.imageName = imageName;
     loadImage();
     this.zoomEnabled = zoom;
@@ -321,6 +317,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     * @param d Maximum Y value.
     */
   public void applyBounds(float a, float b, float c, float d){
+    setInitialView(a,b,c,d);
     fitView(a,b,c,d);
   }
 
@@ -333,12 +330,12 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   
   /** Enable zoom mode.
     */
-  public void enableZoomMode(){
+  public void showHotspots(){
     zoomEnabled = true;
     //Zoom button
     if (panel != null)
-      panel.setState(2,3);
-    needsRepaint = true;
+      panel.setButtonState(2,3);
+    repaintNeeded = true;
   }
 
   public void openHelpPage(){
@@ -348,9 +345,9 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     catch (MalformedURLException e){}
   }
 
-  public void requestRedraw(){
+  public void refresh(){
     needsFit = true;
-    needsRepaint = true;
+    repaintNeeded = true;
   }
 
   public void openVendorPage(){
@@ -448,10 +445,10 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     for (int i=0;i<hotspotCount;i++){
       if (hotspots[i] != null){
         int[] tmpPoint = new int[2];
-        toScreenPoint(hotspots[i].imageX, hotspots[i].imageY, tmpPoint);
-        hotspots[i].paint(position[0], position[1],
+        toScreenPoint(hotspots[i].posX, hotspots[i].posY, tmpPoint);
+        hotspots[i].draw(0, position[0], position[1],
           appletContext,g,visibleRect,imageRect, viewport);
-        hotspots[i].paintCursor(size().width, size().height, mouseX, mouseY, tmpPoint[0], tmpPoint[1], g);
+        hotspots[i].drawLabel(0, size().width, size().height, mouseX, mouseY, tmpPoint[0], tmpPoint[1], g);
       }
     }
   }
@@ -518,7 +515,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         //Reduce zoom to 1:1
         zoomScale =1.0;
         if (zoomController != null)
-          zoomController.onLayoutChanged();
+          zoomController.notifyMaxZoom();
       }
       if (viewport.width > (int)Math.ceil(zoomScale * imageSize.width))
         //Image is narrower than the view, center it
@@ -551,7 +548,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         bottom = (float)Math.min(1.0, yCenter + halfHeight);
         zoomScale =1.0;
         if (zoomController != null)
-          zoomController.onLayoutChanged();
+          zoomController.notifyMaxZoom();
       }
       if (viewport.width > (int)Math.ceil(zoomScale * imageSize.width))
         //Image is narrower than the view, center it
@@ -608,7 +605,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     if (ViewFlags.lowQuality && !ViewFlags.fullImage){
       dragging = false;
     }
-    needsRepaint = true;
+    repaintNeeded = true;
     return true;
   }
     
@@ -622,7 +619,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     mouseY = y;
     anchorY = y;
     //Only check hotspot hover states in zoom mode and when no repaint is pending
-    if ((!zoomEnabled)||(needsRepaint))
+    if ((!zoomEnabled)||(repaintNeeded))
       return true;
     float[] position = new float[2];
     screenToImage(position);
@@ -632,11 +629,11 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         continue;
       // The hotspot state is toggled only when the hit result differs from hovered. This avoids
       // repaints while the mouse stays inside or outside a hotspot.
-      if (hotspots[i].hitTest(position[0], position[1], imageRect, mouseX, mouseY) == !hotspots[i].hovered){
+      if (hotspots[i].contains(position[0], position[1], imageRect, mouseX, mouseY) == !hotspots[i].hovered){
         //The hotspot "hovered" state needs to be toggled!
-        hotspots[i].hovered = hotspots[i].hitTest(position[0], position[1], imageRect, mouseX, mouseY);
+        hotspots[i].hovered = hotspots[i].contains(position[0], position[1], imageRect, mouseX, mouseY);
         //Need to paint now!
-        needsRepaint = true;
+        repaintNeeded = true;
         if (hotspots[i].hovered){
           frame.setCursor(Frame.HAND_CURSOR);
           overLink = true;
@@ -669,16 +666,16 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         for (int i=0;i<hotspotCount;i++){
           if (hotspots[i] == null)
             continue; 
-          if (hotspots[i].hitTest(position[0], position[1], imageRect, mouseX, mouseY)){
-            if (hotspots[i].action != null){
+          if (hotspots[i].contains(position[0], position[1], imageRect, mouseX, mouseY)){
+            if (hotspots[i].target != null){
               // The current view bounds are handed to that view before the hotspot is activated.
-              player.getRedospot().getView().setViewBounds( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
-              activateHotspot(player,hotspots[i]);
+              player.getRedospot().getViewState().setRegion( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
+              openHotspot(player,hotspots[i]);
             }else if(hotspots[i].getLink() != null){
-              if (hotspots[i].getLink().opensInNewWindow())
+              if (hotspots[i].getLink().isNewWindow())
                 appletContext.showDocument(hotspots[i].getLink().getUrl(), "_blank");
-              else if (hotspots[i].getLink().getTarget() != null)
-                appletContext.showDocument(hotspots[i].getLink().getUrl(), hotspots[i].getLink().getTarget());
+              else if (hotspots[i].getLink().getFrameName() != null)
+                appletContext.showDocument(hotspots[i].getLink().getUrl(), hotspots[i].getLink().getFrameName());
               else
                 appletContext.showDocument(hotspots[i].getLink().getUrl());
             }
@@ -693,14 +690,14 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         zoomOutAt(mouseX,mouseY);
     } else if (mode == 0 && selection != null)
       fitView((float)(selection.x - imageRect.x)/imageRect.width, (float)(selection.x + selection.width - imageRect.x)/imageRect.width, (float)(selection.y - imageRect.y)/imageRect.height, (float)(selection.y + selection.height - imageRect.y)/imageRect.height);
-    needsRepaint = true;
+    repaintNeeded = true;
     return true;
   }
 
   /** Only requests a repaint; drawing is done by paintView.
     */
   public void paint(Graphics g) {
-    needsRepaint = true;
+    repaintNeeded = true;
   }
   
   public void pan(int dx,int dy){
@@ -752,15 +749,15 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
             screenToImage(position);
             //Test if a hotspot was pressed
             for (int i=0;i<hotspotCount;i++)
-              if ((hotspots[i] != null) && (hotspots[i].hitTest(position[0], position[1], imageRect, mouseX, mouseY))){
-                if (hotspots[i].action != null){
-                  player.getRedospot().getView().setViewBounds( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
-                  activateHotspot(player,hotspots[i]);
+              if ((hotspots[i] != null) && (hotspots[i].contains(position[0], position[1], imageRect, mouseX, mouseY))){
+                if (hotspots[i].target != null){
+                  player.getRedospot().getViewState().setRegion( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
+                  openHotspot(player,hotspots[i]);
                 }else if (hotspots[i].getLink() != null){
-                  if (hotspots[i].getLink().opensInNewWindow())
+                  if (hotspots[i].getLink().isNewWindow())
                     appletContext.showDocument(hotspots[i].getLink().getUrl(), "_blank");
-                  else if (hotspots[i].getLink().getTarget() != null)
-                    appletContext.showDocument(hotspots[i].getLink().getUrl(), hotspots[i].getLink().getTarget());
+                  else if (hotspots[i].getLink().getFrameName() != null)
+                    appletContext.showDocument(hotspots[i].getLink().getUrl(), hotspots[i].getLink().getFrameName());
                   else
                     appletContext.showDocument(hotspots[i].getLink().getUrl());
                 }
@@ -773,7 +770,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
             zoomOutAt(mouseX,mouseY);
         } else if ((mode == 0)&&(selection != null))
           fitView((float)(selection.x - imageRect.x)/imageRect.width, (float)(selection.x + selection.width - imageRect.x)/imageRect.width, (float)(selection.y - imageRect.y)/imageRect.height, (float)(selection.y + selection.height - imageRect.y)/imageRect.height);
-        needsRepaint = true;
+        repaintNeeded = true;
       }
     }
     super.processMouseEvent(e);
@@ -789,15 +786,15 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       mouseY = anchorY = e.getY();
       if (zoomEnabled)
         //Update hotspot display
-        needsRepaint = true;
+        repaintNeeded = true;
       break;
     case MouseEvent.MOUSE_DRAGGED:
       //Drag occurred. Update mouse location and trigger an update
       mouseX = e.getX();
       mouseY = e.getY();
       if (!overLink)
-        needsRepaint = true;
-      needsRepaint = true;
+        repaintNeeded = true;
+      repaintNeeded = true;
     }
     super.processMouseMotionEvent(e);
   }
@@ -805,17 +802,17 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   /** Starts auto play if needed and repaints the view when required.
     * @return true if the view was repainted, otherwise false.
     */
-  protected boolean updateIfNeeded(){
+  protected boolean animationStep(){
     //If the player has some audio and autoPlay is enabled, start auto play
-    if (autoPlayEnabled && hasAudio()){
-      beginAutoPlay();
+    if (autoplay && canAutoPlay()){
+      pauseAutoPlay();
       player.startAutoPlay();
     }
     
     // While dragging, every update redraws, so the selection and pan follow the mouse.
-    if (!needsRepaint && (!dragging) && (!forceRepaint))
+    if (!repaintNeeded && (!dragging) && (!forceRepaint))
       return false;
-    needsRepaint = false;
+    repaintNeeded = false;
     paintView();
     return true;
   }
@@ -887,7 +884,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       g.dispose();
     } else{
       //No image yet, try again on the next update
-      needsRepaint = true;
+      repaintNeeded = true;
     }
   }
   
@@ -903,12 +900,12 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       return;
     primaryMessage = primary;
     secondaryMessage = secondary;
-    needsRepaint = true;
+    repaintNeeded = true;
   }
   
-  protected void setupPanel(){
+  protected void initView(){
     if (viewport == null)
-      viewport = new Rectangle(0,0, bounds().width, bounds().height - settings.bottomMargin);
+      viewport = new Rectangle(0,0, bounds().width, bounds().height - settings.controlBarHeight);
     if (imageName == null){
       //Show loading screen if no image is set
       setStatusMessage(BaseViewer.loadingMessage, BaseViewer.loadingDetail);
@@ -916,17 +913,17 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     }
     else{
       if (panel == null){
-        panel = new ControlPanel(this,bounds().height, appletContext,baseUrl,baseName,false,false,false);
-        arrangePanel();
+        panel = new ControlPanel(this,bounds().height, appletContext,documentBase,baseName,false,false,false);
+        placePanel();
         //Test if any hotspots are available and enable the hotspot button if needed
         for (int i=hotspotCount-1;i>=0;i--)
           if (hotspots[i] != null){
-            panel.enableButton(1);
+            panel.enableButton(2);
             break;
           }
         //Zoom button
         if (zoomEnabled)
-          panel.setState(2,3);
+          panel.setButtonState(2,3);
       }
     }
     requestFocus();
@@ -934,7 +931,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   
   /** Free resources owned by this object
    */
-  protected void release(){
+  protected void dispose(){
     appletContext = null;
     image = null;
     if (panel != null){
@@ -981,9 +978,9 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   
   public void triggerFirstLink(){
     for (int i=0;i<hotspotCount;i++)
-      if (hotspots[i] != null && hotspots[i].action != null){
-        player.getRedospot().getView().setViewBounds( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
-        activateHotspot(player,hotspots[i]);
+      if (hotspots[i] != null && hotspots[i].target != null){
+        player.getRedospot().getViewState().setRegion( getViewLeft(),getViewRight(),getViewTop(),getViewBottom());
+        openHotspot(player,hotspots[i]);
         break;
       }
   }
@@ -999,7 +996,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       //Reduce zoom to 1:1
       zoomScale =1.0;
       if ((zoomController != null)&&(oldZoom == zoomScale))
-        zoomController.onLayoutChanged();
+        zoomController.notifyMaxZoom();
     }
     //Don't go higher than 32:1 magnification
     if (zoomScale > 32.0)
@@ -1010,7 +1007,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     //Move the selected point to the center of the viewport
     panX -= ((x - imageRect.x)*zoomScale/oldZoom + imageRect.x - (viewport.x + (viewport.width/2)))/(zoomScale*imageSize.width);
     panY -= ((y - imageRect.y)*zoomScale/oldZoom + imageRect.y - (viewport.y + (viewport.height/2)))/(zoomScale*imageSize.height);
-    needsRepaint = true;
+    repaintNeeded = true;
   }
   
   private void zoomOutAt(int x, int y){
@@ -1030,6 +1027,6 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     //Move the selected point to the center of the viewport
     panX -= ((x - imageRect.x)*zoomScale/oldZoom + imageRect.x - (viewport.x + (viewport.width/2)))/(zoomScale*imageSize.width);
     panY -= ((y - imageRect.y)*zoomScale/oldZoom + imageRect.y - (viewport.y + (viewport.height/2)))/(zoomScale*imageSize.height);
-    needsRepaint = true;
+    repaintNeeded = true;
   }
 }
