@@ -146,6 +146,7 @@ public abstract class BaseViewer extends Panel implements Runnable {
   protected void placePanel() {
     add(panel);
     panel.validate();
+    panel.setMode(mode);
   }
 
   public void setMode(int mode) {
