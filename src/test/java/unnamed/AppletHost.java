@@ -105,6 +105,29 @@ public class AppletHost implements AppletStub, AppletContext {
 		settle( );
 	}
 
+	/** The toolbar button with this label. */
+	public java.awt.Button button( String label ) {
+		java.awt.Container bar = viewer( ).panel;
+		for( Component c : bar.getComponents( ) )
+			if( ( ( java.awt.Button )c ).getLabel( ).equals( label ) )
+				return ( java.awt.Button )c;
+		throw new IllegalArgumentException( label );
+	}
+
+	/** Presses a toolbar button. */
+	public void press( String label ) throws Exception {
+		java.awt.Button b = button( label );
+		EventQueue.invokeAndWait( ( ) -> b.dispatchEvent( new java.awt.event.ActionEvent( b, java.awt.event.ActionEvent.ACTION_PERFORMED, label ) ) );
+		settle( );
+	}
+
+	/** Starts the applet on a scene file with the given text. */
+	public vtjpeg startScene( String name, String text ) throws Exception {
+		write( name, text );
+		params.put( "xmlfile", name );
+		return start( 400, 324 );
+	}
+
 	/** What the screen shows at x, y of the viewer. */
 	public int pixel( int x, int y ) throws Exception {
 		java.awt.Point p = viewer( ).getLocationOnScreen( );

@@ -304,10 +304,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   }
 
   /**
-   * Subtracts 6.75% of the current fov, so 0.8 becomes 0.746 before applyFov's limits.
+   * Adds 6.75% of the current fov (2.25 × 0.03), so 0.8 becomes 0.854 before applyFov's limits.
    */
   public void zoomOut() {
-    float dir = -1.0F;
+    float dir = 1.0F;
     float speed = 0.03F;
 
     interacting = true;
@@ -318,10 +318,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   }
 
   /**
-   * Adds 6.75% of the current fov (2.25 × 0.03), so 0.8 becomes 0.854 before applyFov's limits.
+   * Subtracts 6.75% of the current fov, so 0.8 becomes 0.746 before applyFov's limits.
    */
   public void zoomIn() {
-    float dir = 1.0F;
+    float dir = -1.0F;
     float speed = 0.03F;
 
     interacting = true;
