@@ -149,6 +149,22 @@ public class AppletHost implements AppletStub, AppletContext {
 		javax.imageio.ImageIO.write( img, "png", new File( dir, name ) );
 	}
 
+	/** Writes a picture of w x h made of n horizontal bands of colour( band ), top to bottom. */
+	public void bands( String name, int w, int h, int n ) throws Exception {
+		BufferedImage img = new BufferedImage( w, h, BufferedImage.TYPE_INT_RGB );
+		for( int y = 0; y < h; y++ )
+			for( int x = 0; x < w; x++ )
+				img.setRGB( x, y, colour( y * n / h ) );
+		javax.imageio.ImageIO.write( img, "png", new File( dir, name ) );
+	}
+
+	/** Each channel within 8 levels: the panorama's blending leaves colours a few levels dark. */
+	public static void assertColour( int expected, int actual ) {
+		for( int shift = 0; shift < 24; shift += 8 )
+			if( Math.abs( ( expected >> shift & 0xff ) - ( actual >> shift & 0xff ) ) > 8 )
+				throw new AssertionError( "expected " + Integer.toHexString( expected ) + " but was " + Integer.toHexString( actual ) );
+	}
+
 	public static int colour( int column ) {
 		int[] colours = { 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xffffff, 0xff8000 };
 		return colours[column % colours.length];
