@@ -89,7 +89,8 @@ public class ControlPanel extends java.awt.Panel implements ActionListener {
     }
   }
 
-  /** Sets an item on or off; the hotspot button shows whether the hotspots are shown. */
+  /** Sets an item on or off: the hotspot button shows whether the hotspots are shown, back and
+    * forward are enabled or disabled. */
   public void setButtonState(int index, int state) {
     Button b = item(index);
     if (b == null)
@@ -97,8 +98,6 @@ public class ControlPanel extends java.awt.Panel implements ActionListener {
     if (b == hotspots) {
       hotspotsOn = state == ON;
       b.setBackground(hotspotsOn ? SELECTED : null);
-      if (state == ON)
-        b.setEnabled(true);
     } else {
       b.setEnabled(state == ON);
     }
@@ -131,5 +130,4 @@ public class ControlPanel extends java.awt.Panel implements ActionListener {
     removeAll();
     viewer = null;
   }
-
 }
