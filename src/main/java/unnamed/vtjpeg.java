@@ -1400,7 +1400,9 @@ public final class vtjpeg extends Applet implements Player {
 
 	    // Each clip plays for audioDelay seconds; the default of 20 means 20000 ms. The list then
 	    // wraps, so 3 clips play in the order 0, 1, 2, 0. An interrupt during the sleep ends the
-	    // loop.
+	    // loop. Every scene of the tour asks for its audio, and the one tour keeps playing.
+	    if( audioThread != null && audioThread.isAlive( ) )
+		return;
 	    Runnable runner = new Runnable( ) {
 
 		public void run( ) {
@@ -1444,6 +1446,7 @@ public final class vtjpeg extends Applet implements Player {
      */
     public void play_Audio( ) {
 	if( audioFile != null ) {
+	    stopAudio( );
 
 	    try {
 
