@@ -128,4 +128,13 @@ public class HotspotJobTest {
 		assertTrue( host.viewer( ) instanceof PanoPlayer );
 		assertEquals( "The object ", host.viewer( ).hotspots[0].tip );
 	}
+
+	@Test
+	public void aPanoramaTurnsToTheExitPointBeforeItLeaves( ) throws Exception {
+		host.startScene( "pano.xml", PANORAMA.replace( "</HotSpot>", "<exitPoint>0 120 50 400</exitPoint>\n</HotSpot>" ) );
+		PanoPlayer pano = ( PanoPlayer )host.viewer( );
+		host.click( 200, 150, 0 );
+		assertTrue( host.viewer( ) instanceof ImageZoomPanel );
+		assertEquals( Math.toRadians( 120 ), pano.getAngles( )[1], 0.001 );
+	}
 }
