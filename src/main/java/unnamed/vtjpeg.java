@@ -269,6 +269,7 @@ public final class vtjpeg extends Applet implements Player {
 	// The viewer's hotspot array is replaced, so earlier entries are dropped. Null slots are
 	// skipped, and each hotspot keeps its index.
 	viewer.hotspots = new HotSpot[hotspotCount];
+	viewer.hotspotCount = hotspotCount;
 	for( int i = 0; i < hotSpots.length; i++ ) {
 	    if( hotSpots[i] != null )
 		viewer.addHotspot( i, webHost, hotSpots[i].posX, hotSpots[i].posY, hotSpots[i].posZ, hotSpots[i].posW, hotSpots[i].zOrder, hotSpots[i].target( ), hotSpots[i].xmlSource, hotSpots[i].tip, hotSpots[i].type, hotSpots[i].iconName, hotSpots[i].frameIndex, hotSpots[i].exitPoint, hotSpots[i].entryPoint, true );
@@ -282,6 +283,7 @@ public final class vtjpeg extends Applet implements Player {
     public void LoadHotspots( String XML ) {
 	hotSpots = loadXML( XML );
 	viewer.hotspots = new HotSpot[hotspotCount];
+	viewer.hotspotCount = hotspotCount;
 	for( int i = 0; i < hotSpots.length; i++ ) {
 	    if( hotSpots[i] != null )
 		viewer.addHotspot( i, webHost, hotSpots[i].posX, hotSpots[i].posY, hotSpots[i].posZ, hotSpots[i].posW, hotSpots[i].zOrder, hotSpots[i].target( ), hotSpots[i].xmlSource, hotSpots[i].tip, hotSpots[i].type, hotSpots[i].iconName, hotSpots[i].frameIndex, hotSpots[i].exitPoint, hotSpots[i].entryPoint, true );

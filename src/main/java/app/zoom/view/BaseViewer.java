@@ -240,7 +240,6 @@ public abstract class BaseViewer extends Panel implements Runnable {
       h.icon = getToolkit().getImage(icon);
       trackImage(h.icon, this);
     }
-    hotspotCount = hotspots.length;
     hotspots[index] = h;
   }
 
