@@ -504,6 +504,17 @@ public final class vtjpeg extends Applet implements Player {
 
     }
 
+    /**
+     * The host may lay the applet out after start( ); the viewer is then rebuilt at the new size.
+     */
+    public void setBounds( int x, int y, int width, int height ) {
+	boolean resized = ( width != getWidth( ) ) || ( height != getHeight( ) );
+	super.setBounds( x, y, width, height );
+	if( resized && ( viewer != null ) ) {
+	    ResetApplet( );
+	}
+    }
+
     public void Set_2DinitialView( float x, float y, float rotation, float scale ) {
 	initialX = x;
 	initialY = y;

@@ -108,4 +108,14 @@ public class ZoomViewerJobTest {
 		assertEquals( 0xffffff, host.pixel( 5, 5 ) );
 		assertNull( host.viewer( ).panel );
 	}
+
+	@Test
+	public void aHostThatSizesTheAppletAfterStartGetsAViewerOfThatSize( ) throws Exception {
+		host.startScene( "a.xml", SCENE + "</ImageNavigator>\n" );
+		java.awt.EventQueue.invokeAndWait( ( ) -> host.applet.setBounds( 0, 0, 200, 174 ) );
+		host.settle( );
+		assertEquals( new java.awt.Dimension( 200, 174 ), host.viewer( ).getSize( ) );
+		assertView( 0, 1, 0, 1 );
+		assertEquals( AppletHost.colour( 3 ) & 0x7f7f7f, host.pixel( 175, 125 ) );
+	}
 }
