@@ -95,7 +95,9 @@ public class HotspotJobTest {
 
 	@Test
 	public void hoveringShowsTheTipAndHidingTurnsHotspotsOff( ) throws Exception {
+		host.params.put( "font", "Serif, Font.ITALIC, 15" );
 		host.startScene( "picture.xml", PICTURE );
+		assertEquals( new java.awt.Font( "Serif", java.awt.Font.ITALIC, 15 ), host.viewer( ).getFont( ) );
 		assertTrue( host.button( "Spots" ).isEnabled( ) );
 		host.move( 50, 50 );
 		host.move( 52, 52 );
