@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import app.zoom.view.ImageZoomPanel;
 import app.zoom.view.PanoPlayer;
 import app.zoom.view.ZoomViewer;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,12 +24,7 @@ public class HistoryJobTest {
 
 	@Test
 	public void backAndForwardWalkThePathAndRestoreEachView( ) throws Exception {
-		host = new AppletHost( Files.createTempDirectory( "history" ).toFile( ) );
-		host.picture( "p.png", 1600, 1200, 4 );
-		host.picture( "s.png", 800, 400, 8 );
-		host.picture( "o.png", 3200, 800, 8 );
-		host.write( "pano.xml", HotspotJobTest.PANORAMA );
-		host.write( "object.xml", HotspotJobTest.OBJECT );
+		host = HotspotJobTest.scenes( );
 		host.startScene( "picture.xml", HotspotJobTest.PICTURE );
 		assertButtons( false, false );
 		host.click( 290, 215, 0 );

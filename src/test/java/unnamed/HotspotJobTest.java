@@ -26,13 +26,19 @@ public class HotspotJobTest {
 
 	@Before
 	public void setUp( ) throws Exception {
-		host = new AppletHost( Files.createTempDirectory( "spots" ).toFile( ) );
+		host = scenes( );
+	}
+
+	/** A host whose page holds the picture, panorama and object scenes, which lead to each other. */
+	static AppletHost scenes( ) throws Exception {
+		AppletHost host = new AppletHost( Files.createTempDirectory( "spots" ).toFile( ) );
 		host.picture( "p.png", 1600, 1200, 4 );
 		host.picture( "s.png", 800, 400, 8 );
 		host.picture( "o.png", 3200, 800, 8 );
 		host.write( "pano.xml", PANORAMA );
 		host.write( "object.xml", OBJECT );
 		host.write( "picture.xml", PICTURE );
+		return host;
 	}
 
 	@After
