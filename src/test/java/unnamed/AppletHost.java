@@ -134,6 +134,18 @@ public class AppletHost implements AppletStub, AppletContext {
 		return new Robot( ).getPixelColor( p.x + x, p.y + y ).getRGB( ) & 0xffffff;
 	}
 
+	/** How many pixels of the viewer's rows y0 to y1 the screen shows dark. */
+	public int darkPixels( int y0, int y1 ) throws Exception {
+		java.awt.Point p = viewer( ).getLocationOnScreen( );
+		BufferedImage shot = new Robot( ).createScreenCapture( new java.awt.Rectangle( p.x, p.y + y0, viewer( ).getWidth( ), y1 - y0 ) );
+		int n = 0;
+		for( int y = 0; y < shot.getHeight( ); y++ )
+			for( int x = 0; x < shot.getWidth( ); x++ )
+				if( ( shot.getRGB( x, y ) & 0xff ) < 0x80 )
+					n++;
+		return n;
+	}
+
 	/** Writes a scene file or other text into the page's folder. */
 	public void write( String name, String text ) throws Exception {
 		java.nio.file.Files.writeString( new File( dir, name ).toPath( ), text );

@@ -104,6 +104,7 @@ public class HotspotJobTest {
 		host.params.put( "font", "Serif, Font.ITALIC, 15" );
 		host.startScene( "picture.xml", PICTURE );
 		assertEquals( new java.awt.Font( "Serif", java.awt.Font.ITALIC, 15 ), host.viewer( ).getFont( ) );
+		assertEquals( host.applet.getFont( ), host.button( "Spots" ).getFont( ) );
 		assertTrue( host.button( "Spots" ).isEnabled( ) );
 		host.move( 50, 50 );
 		host.move( 52, 52 );

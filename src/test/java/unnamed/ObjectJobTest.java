@@ -124,5 +124,7 @@ public class ObjectJobTest {
 		host.startScene( "a.xml", "<ImageNavigator>\n<ViewerType>OBJ</ViewerType>\n<ImageFile>o.png</ImageFile>\n</ImageNavigator>\n" );
 		assertEquals( 0xffffff, host.pixel( 5, 5 ) );
 		assertEquals( 0xffffff, host.pixel( 200, 60 ) );
+		assertTrue( host.darkPixels( 136, 151 ) > 50 );
+		assertTrue( host.darkPixels( 152, 168 ) > 50 );
 	}
 }

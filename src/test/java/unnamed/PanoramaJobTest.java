@@ -123,5 +123,7 @@ public class PanoramaJobTest {
 		host.startScene( "a.xml", "<ImageNavigator>\n<ViewerType>PANO</ViewerType>\n<ImageFile>none.png</ImageFile>\n</ImageNavigator>\n" );
 		Thread.sleep( 300 );
 		assertEquals( 0xffffff, host.pixel( 5, 5 ) );
+		assertTrue( host.darkPixels( 136, 151 ) > 50 );
+		assertTrue( host.darkPixels( 152, 168 ) > 50 );
 	}
 }

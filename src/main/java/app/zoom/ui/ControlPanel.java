@@ -6,6 +6,7 @@ import java.applet.AppletContext;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -38,6 +39,8 @@ public class ControlPanel extends java.awt.Panel implements ActionListener {
     int height = new VersionInfo().controlBarHeight;
     setLayout(new GridLayout(1, modes.length + 6, 1, 0));
     setBackground(Color.lightGray);
+    // The font parameter is the tips' font: the toolbar keeps its own.
+    setFont(new Font("Dialog", Font.PLAIN, 12));
     setBounds(0, viewerHeight - height, viewer.getSize().width, height);
     modeButtons = new Button[modes.length];
     for (int i = 0; i < modes.length; i++)

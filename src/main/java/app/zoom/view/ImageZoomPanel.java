@@ -1345,6 +1345,11 @@ public class ImageZoomPanel extends BaseViewer
   // After an error, animation stops and redraw shows only the message.
   if(errorTitle!=null)
   {
+   if(repaintNeeded)
+   {
+    repaintNeeded=false;
+    redraw();
+   }
    return(false);
   }
 

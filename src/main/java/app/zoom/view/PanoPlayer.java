@@ -1959,6 +1959,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   protected boolean animationStep() {
     if (loadError != null) {
+      if (repaintNeeded) {
+        repaintNeeded = false;
+        render();
+      }
       return false;
     }
 
