@@ -887,7 +887,7 @@ public final class vtjpeg extends Applet implements Player {
 		while( st.hasMoreTokens( ) ) {
 		    simple = st.nextToken( ).trim( );
 		    if( simple.equalsIgnoreCase( "repeat" ) ) {
-			simple = st.nextToken( ).trim( );
+			simple = st.hasMoreTokens( ) ? st.nextToken( ).trim( ) : null;
 			if( simple == null ) {
 			    audioDelay = 20;
 			    break;
@@ -1017,6 +1017,7 @@ public final class vtjpeg extends Applet implements Player {
 	    while( ( r = in.read( buf ) ) > 0 ) {
 		bytes.write( buf, 0, r );
 	    }
+	    in.close( );
 	    image = Toolkit.getDefaultToolkit( ).createImage( bytes.toByteArray( ) );
 	    mt.addImage( image, 0 );
 	    mt.waitForAll( );
@@ -1370,6 +1371,8 @@ public final class vtjpeg extends Applet implements Player {
 
 	try {
 	    url = resolveURL( XML );
+	    if( url == null )
+		throw new MalformedURLException( XML );
 	    // Any failure to open the resource leaves an empty token array, and loadXML then returns
 	    // only null slots. A read error partway through keeps the tokens read so far.
 	    BufferedReader m_bin = new BufferedReader( new InputStreamReader( url.openStream( ) ) ); //set up reader
@@ -1394,6 +1397,7 @@ public final class vtjpeg extends Applet implements Player {
 
 		}
 	    }
+	    m_bin.close( );
 	} catch( MalformedURLException ex ) {
 	    System.out.println( "Cannot Connect to URL" + ex.getMessage( ) );
 	} catch( IOException ioe ) {

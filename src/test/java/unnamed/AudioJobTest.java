@@ -97,5 +97,6 @@ public class AudioJobTest {
 		assertEquals( "true a.xml b.xml c.xml b.au c.au", tour( "b.xml, c.xml" ) );
 		assertEquals( "true a.xml c.xml c.au", tour( "c.xml, repeat, 7, b.xml" ) );
 		assertEquals( "false a.xml c.xml", tour( "c.xml, repeat, x" ) );
+		assertEquals( "true a.xml c.xml c.au", tour( "c.xml, repeat" ) );
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import app.zoom.view.BaseViewer;
 import app.zoom.view.ImageZoomPanel;
 import app.zoom.view.PanoPlayer;
 import app.zoom.view.ZoomViewer;
@@ -62,6 +63,38 @@ public class HotspotJobTest {
 		host.settle( );
 		host.click( 200, 150, 0 );
 		assertEquals( 4, ( ( ImageZoomPanel )host.viewer( ) ).getFrameNumber( ) );
+	}
+
+	@Test
+	public void aPictureSceneIsEnteredAtItsRegionEvenWhenItsPictureHasNoAddress( ) throws Exception {
+		host.write( "bad.xml", "<ImageNavigator>\n<ViewerType>J2D</ViewerType>\n<ImageFile>nosuchscheme:p.png</ImageFile>\n</ImageNavigator>\n" );
+		host.startScene( "picture.xml", PICTURE.replace( "pano.xml</XMLSource>\n<entryPointPano>0 90 50</entryPointPano>", "bad.xml</XMLSource>\n<entryPoint2D>0.2 0.6 0.2 0.6</entryPoint2D>" ) );
+		host.click( 350, 250, 0 );
+		assertTrue( host.viewer( ) instanceof ZoomViewer );
+		assertTrue( host.button( "<" ).isEnabled( ) );
+	}
+
+	/** A mouse listener on a viewer makes AWT hand its clicks to processMouseEvent. */
+	BaseViewer listened( ) {
+		host.viewer( ).addMouseListener( new java.awt.event.MouseAdapter( ) { } );
+		return host.viewer( );
+	}
+
+	@Test
+	public void aClickOnALinkThroughTheListenerPathDoesNotAlsoZoom( ) throws Exception {
+		String link = "<URLSource>page.html</URLSource>";
+		host.startScene( "picture.xml", PICTURE );
+		ZoomViewer picture = ( ZoomViewer )listened( );
+		host.click( 50, 50, 0 );
+		assertArrayEquals( new float[] { 0, 1, 0, 1 }, picture.getViewBounds( ), 0.01f );
+		host.stop( );
+		host.startScene( "object.xml", OBJECT.replace( "<Frame>5</Frame>", "" ).replace( "<XMLSource>picture.xml</XMLSource>\n<entryPoint2D>0.5 1 0.5 1</entryPoint2D>", link ) );
+		ImageZoomPanel object = ( ImageZoomPanel )listened( );
+		host.press( "+" );
+		float bottom = object.getVisibleBottom( );
+		host.click( 200, 150, 0 );
+		assertEquals( bottom, object.getVisibleBottom( ), 0 );
+		assertEquals( 2, host.documents.size( ) );
 	}
 
 	@Test

@@ -126,5 +126,8 @@ public class ObjectJobTest {
 		assertEquals( 0xffffff, host.pixel( 200, 60 ) );
 		assertTrue( host.darkPixels( 136, 151 ) > 50 );
 		assertTrue( host.darkPixels( 152, 168 ) > 50 );
+		host.stop( );
+		host.startScene( "b.xml", SCENE.replace( "o.png", "nosuchscheme:o.png" ) + "</ImageNavigator>\n" );
+		assertTrue( host.darkPixels( 136, 151 ) > 50 );
 	}
 }

@@ -116,6 +116,18 @@ public class PanoramaJobTest {
 		last = host.applet.GetYaw( );
 		Thread.sleep( 300 );
 		assertEquals( last, host.applet.GetYaw( ), 0.001f );
+		// A yaw range narrower than the view holds the view at its middle.
+		host.stop( );
+		host.startScene( "b.xml", SPHERE + "<hFov>2 2.5</hFov>\n</ImageNavigator>\n" );
+		assertEquals( Math.toDegrees( 2.25 ), host.applet.GetYaw( ), 0.01f );
+	}
+
+	@Test
+	public void aNewPictureReplacesTheShownOne( ) throws Exception {
+		host.startScene( "a.xml", SPHERE + "</ImageNavigator>\n" );
+		viewer( ).reloadImage( new java.io.File( host.dir, "b.png" ).toURI( ).toString( ) );
+		host.settle( );
+		AppletHost.assertColour( AppletHost.colour( 3 ), host.pixel( 200, 150 ) );
 	}
 
 	@Test

@@ -512,6 +512,7 @@ public class ImageZoomPanel extends BaseViewer
    hideHotspots();
   }
 
+  imageReady=false;
   try
   {
    viewImage=Toolkit.getDefaultToolkit().getImage(new URL(documentBase,url));
@@ -519,6 +520,7 @@ public class ImageZoomPanel extends BaseViewer
   catch(Exception ex)
   {
    viewImage=null;
+   showError("Could not load the FlashPix image.","Verify that the URL is correct in the html file.");
   }
  }
 
@@ -1180,6 +1182,8 @@ public class ImageZoomPanel extends BaseViewer
              }
             }
            }
+           super.processMouseEvent(evt);
+           return;
           }
          }
         }

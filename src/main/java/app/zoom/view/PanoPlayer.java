@@ -897,7 +897,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         yaw = minYaw + halfWidth + 0.1F;
       }
       if (yaw > maxYaw || yaw < minYaw) {
-        yaw = (maxYaw - minYaw) / 2.0F;
+        yaw = (maxYaw + minYaw) / 2.0F;
       }
     }
 
@@ -1885,6 +1885,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
                             getUrl());
                         }
                       }
+                      super.processMouseEvent(mouseEvent);
+                      return;
                     }
                   }
                 }
@@ -1941,6 +1943,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   public void reloadImage(String imgN) {
 
+    pixels = null;
     try {
       // imgN is used as an absolute URL and is not resolved against documentBase.
       image = Toolkit.getDefaultToolkit().getImage(new URL(imgN));
@@ -1948,6 +1951,11 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         image);
     } catch (Exception exc) {
       image = null;
+    }
+    if (image != null) {
+      mediaTracker = new MediaTracker(this);
+      mediaTracker.addImage(image, 0);
+      imageLoading = true;
     }
     resetView();
   }
@@ -2133,6 +2141,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     Graphics g = getGraphics(), g2;
     try {
       if (!updateMesh()) {
+        g.dispose();
         return;
       }
       renderBuffer.commit();

@@ -478,11 +478,10 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   /** Configure zoomScale, panX and panY so that bounds as specified will just be in the view.<br>
     */ 
   private void fitView(float left, float right, float top, float bottom){
-    // The local imageSize shadows the field for this computation.
-    Dimension imageSize =new Dimension(image.getWidth(this),image.getHeight(this));
-
     if (image == null)
       return;
+    // The local imageSize shadows the field for this computation.
+    Dimension imageSize =new Dimension(image.getWidth(this),image.getHeight(this));
     //Calculate new zoomScale, panX and panY that will fill the specified bounds
     float targetShapeRatio = (float)viewport.width / viewport.height;
     float rectShapeRatio =(((right-left)*imageSize.width) / ((bottom-top)*imageSize.height));
@@ -761,6 +760,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
                   else
                     appletContext.showDocument(hotspots[i].getLink().getUrl());
                 }
+                super.processMouseEvent(e);
+                return;
               }
           }
           //Zoom in mode or zoom out mode
