@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.zoom.ui.ControlPanel;
 import app.zoom.view.BaseViewer;
 import app.zoom.view.ImageZoomPanel;
 import app.zoom.view.PanoPlayer;
@@ -491,13 +492,13 @@ public final class vtjpeg extends Applet implements Player {
 	// Toolbar state is reapplied after every rebuild while redo history exists.
 	if( redolist != null ) {
 	    if( redolist.forwardCommands.size( ) > 0 ) {
-		viewer.panel.setButtonState( 4,
-									 3 );
+		viewer.panel.setButtonState( ControlPanel.FORWARD,
+									 ControlPanel.ON );
 
 	    }
 	    if( redolist.backwardCommands.size( ) > 0 ) {
-		viewer.panel.setButtonState( 3,
-									 3 );
+		viewer.panel.setButtonState( ControlPanel.BACK,
+									 ControlPanel.ON );
 
 	    }
 	}
@@ -1754,13 +1755,13 @@ public final class vtjpeg extends Applet implements Player {
 	viewer.finishLoad( );
 	if( redolist != null ) {
 	    if( redolist.forwardCommands.size( ) > 0 ) {
-		viewer.panel.setButtonState( 4,
-									 3 );
+		viewer.panel.setButtonState( ControlPanel.FORWARD,
+									 ControlPanel.ON );
 
 	    }
 	    if( redolist.backwardCommands.size( ) > 0 ) {
-		viewer.panel.setButtonState( 3,
-									 3 );
+		viewer.panel.setButtonState( ControlPanel.BACK,
+									 ControlPanel.ON );
 	    }
 	}
     }
@@ -1805,14 +1806,14 @@ public final class vtjpeg extends Applet implements Player {
      */
     public void updateButtons( ) {
 	if( CANUNDO ) {
-	    viewer.panel.enableButton( 3 );
+	    viewer.panel.enableButton( ControlPanel.BACK );
 	} else {
-	    viewer.panel.disableButton( 3 );
+	    viewer.panel.disableButton( ControlPanel.BACK );
 	}
 	if( CANDO ) {
-	    viewer.panel.enableButton( 4 );
+	    viewer.panel.enableButton( ControlPanel.FORWARD );
 	} else {
-	    viewer.panel.disableButton( 4 );
+	    viewer.panel.disableButton( ControlPanel.FORWARD );
 	}
     }
 

@@ -253,9 +253,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     */
   public void hideHotspots(){
     zoomEnabled = false;
-    //Zoom button
     if (panel != null)
-      panel.setButtonState(2,4);
+      panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.OFF);
     repaintNeeded = true;
   }
 
@@ -280,7 +279,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         return;
     //Flow here if ALL hotspots are null
     if (panel != null)
-      panel.disableButton(2);
+      panel.disableButton(ControlPanel.HOTSPOTS);
   }
   
   public void resetView(){needsFit = true; player.playAudio(); if (panel != null) panel.refresh(); repaintNeeded = true;}
@@ -332,9 +331,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     */
   public void showHotspots(){
     zoomEnabled = true;
-    //Zoom button
     if (panel != null)
-      panel.setButtonState(2,3);
+      panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
     repaintNeeded = true;
   }
 
@@ -919,12 +917,11 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         //Test if any hotspots are available and enable the hotspot button if needed
         for (int i=hotspotCount-1;i>=0;i--)
           if (hotspots[i] != null){
-            panel.enableButton(2);
+            panel.enableButton(ControlPanel.HOTSPOTS);
             break;
           }
-        //Zoom button
         if (zoomEnabled)
-          panel.setButtonState(2,3);
+          panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
       }
     }
     requestFocus();
