@@ -158,13 +158,13 @@ public abstract class BaseViewer extends Panel implements Runnable {
   }
 
   /** Sets the spin speed. */
-  protected void applyStartPosition(float speed) {
+  protected void setSpinSpeed(float speed) {
     this.speed = speed;
   }
 
   /** Sets the spin speed; 0 keeps the view where it was entered. */
   public void setRotation(float speed) {
-    applyStartPosition(speed);
+    setSpinSpeed(speed);
   }
 
   /** The autoplay tour moves on after ms milliseconds. */
@@ -334,7 +334,7 @@ public abstract class BaseViewer extends Panel implements Runnable {
   public void setZoom(float min, boolean apply) {
   }
 
-  public void loadScene(String name, int projection, float minPitch, float maxPitch, float minYaw, float maxYaw, float minTilt, float maxTilt, float minHeading, float maxHeading, float zoom, boolean hotspots, boolean nativeRender) {
+  public void loadScene(String name, int projection, float minPitch, float maxPitch, float minYaw, float maxYaw, float minTilt, float maxTilt, float minHeading, float maxHeading, float spinSpeed, boolean hotspots, boolean showSplash) {
   }
 
   public void applyFov(float fov) {
@@ -343,7 +343,7 @@ public abstract class BaseViewer extends Panel implements Runnable {
   public void setAngles(float[] values) {
   }
 
-  public void loadImage(String url, int columns, int rows, float startAngle, float endAngle, float startRange, float endRange, int width, int height, boolean reverse, boolean tiled, float startPosition, boolean inspect, boolean initialDraw) {
+  public void loadImage(String url, int columns, int rows, float startAngle, float endAngle, float startRange, float endRange, int width, int height, boolean reverse, boolean tiled, float spinSpeed, boolean inspect, boolean initialDraw) {
   }
 
   /** Shows the frame (counting from 0) and region; false shows it once and keeps the target view. */

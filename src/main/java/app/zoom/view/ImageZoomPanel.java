@@ -118,7 +118,7 @@ public class ImageZoomPanel extends BaseViewer
  private float maxY=1.0f;
 
 
- private float startPosition=0.0f;
+ private float spinSpeed=0.0f;
 
  private int savedFrame=0;
  private float savedMinX=0.0f;
@@ -327,7 +327,7 @@ public class ImageZoomPanel extends BaseViewer
   inspectMode=false;
   if(panel!=null)
   {
-   panel.setButtonState(2,4);
+   panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.OFF);
   }
   repaintNeeded=true;
  }
@@ -372,7 +372,7 @@ public class ImageZoomPanel extends BaseViewer
  {
   setMode(3);
   tilesPerRow=0;
-  applyStartPosition(startPosition);
+  setSpinSpeed(spinSpeed);
   imageSource.playAudio();
   if(panel!=null)
   {
@@ -436,12 +436,12 @@ public class ImageZoomPanel extends BaseViewer
                        int height,
                        boolean reverse,
                        boolean tiled,
-                       float startPosition,
+                       float spinSpeed,
                        boolean inspect,
                        boolean initialDraw)
  {
-  this.startPosition=startPosition;
-  applyStartPosition(startPosition);
+  this.spinSpeed=spinSpeed;
+  setSpinSpeed(spinSpeed);
   drawOnInit=initialDraw;
 
   // Required parameters
@@ -554,7 +554,7 @@ public class ImageZoomPanel extends BaseViewer
   inspectMode=true;
   if(panel!=null)
   {
-   panel.setButtonState(2,3);
+   panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
   }
   repaintNeeded=true;
  }
@@ -1606,14 +1606,14 @@ public class ImageZoomPanel extends BaseViewer
    {
     if(hotspots[i]!=null)
     {
-     panel.enableButton(2);
+     panel.enableButton(ControlPanel.HOTSPOTS);
      break;
     }
    }
 
    if(inspectMode)
    {
-    panel.setButtonState(2,3);
+    panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
    }
 
    panel.setMode(3);

@@ -32,7 +32,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
   public final static int defaultSize = 200;
 
-  public final static int MODE_NONE = 0;
+  public final static int MODE_ZOOM_OUT = 0;
   public final static int MODE_ZOOM_IN = 1;
   public final static int MODE_AUTO = 2;
 
@@ -77,7 +77,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   private float initialPitch = 0.0F;
   private float initialRoll;
   private float initialFov = 0.5F;
-  private float initialZoom = 0.0F;
+  private float initialSpinSpeed = 0.0F;
 
   private Image backBuffer = null;
   private ImageResource renderBuffer = null;
@@ -164,20 +164,20 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     roll = 0.0F;
     fov = 0.87266463F;
 
-    minPitch = (float) -HALF_PI;
-    maxPitch = (float) HALF_PI;
+    minPitch = -HALF_PI;
+    maxPitch = HALF_PI;
     minYaw = 0.0F;
     maxYaw = 0.0F;
     minFov = 0.17453294F;
   }
 
   /**
-   * Projects a yaw x and pitch y to view pixels, the forward counterpart of screenToAngles. It
+   * Projects a yaw x and pitch y to view pixels, the forward counterpart of screenToScene. It
    * reads the cosPitch and sinPitch cached by setAngles.
    */
   private void toScreen(float x, float y, int screen[]) {
     float v, u, dX, tanMax, tanV, tanU, halfFov = fov * 0.5F,
-      leftMax = halfFov * halfWidth / halfHeight;
+      halfFovX = halfFov * halfWidth / halfHeight;
 
     dX = x - yaw;
     tanMax = (float) Math.tan(halfFov);
@@ -187,7 +187,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
     v = (tanV * cosPitch - sinPitch * cosdX) /
       ((cosdX * cosPitch + tanV * sinPitch) * tanMax);
-    u = tanU * (cosPitch - tanMax * v * sinPitch) / (float) Math.tan(leftMax);
+    u = tanU * (cosPitch - tanMax * v * sinPitch) / (float) Math.tan(halfFovX);
 
     screen[0] = (int) (viewWidth * (u / 2.0F + 0.5F));
     screen[1] = (int) (viewHeight * (0.5F - v / 2.0F));
@@ -308,12 +308,12 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   public void zoomOut() {
     float dir = 1.0F;
-    float speed = 0.03F;
+    float rate = 0.03F;
 
     interacting = true;
 
-    float oldZoom = getFov();
-    applyFov(oldZoom + (dir * ((oldZoom * 1.5F) * 1.5F) * speed));
+    float oldFov = getFov();
+    applyFov(oldFov + (dir * ((oldFov * 1.5F) * 1.5F) * rate));
     repaintNeeded = true;
   }
 
@@ -322,29 +322,29 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   public void zoomIn() {
     float dir = -1.0F;
-    float speed = 0.03F;
+    float rate = 0.03F;
 
     interacting = true;
 
-    float oldZoom = getFov();
-    applyFov(oldZoom + (dir * ((oldZoom * 1.5F) * 1.5F) * speed));
+    float oldFov = getFov();
+    applyFov(oldFov + (dir * ((oldFov * 1.5F) * 1.5F) * rate));
     repaintNeeded = true;
   }
 
   /**
-   * Fills angles with the texture position under a view pixel, not with angles. Both values are
-   * normalised to 0..1 across the scene range, with angles[0] horizontal and angles[1] measured
+   * Fills scene with the texture position under a view pixel. Both values are
+   * normalised to 0..1 across the scene range, with scene[0] horizontal and scene[1] measured
    * from the top. The view rotation is reversed using the cosPitch and sinPitch cached by
    * setAngles.
    */
-  private void screenToAngles(int screenX, int screenY, float angles[]) {
-    float v, u, x, y, rightMax, halfFov, leftMax;
+  private void screenToScene(int screenX, int screenY, float scene[]) {
+    float v, u, x, y, viewX, halfFov, halfFovX;
 
     u = screenX / viewWidth;
     v = screenY / viewHeight;
 
     halfFov = fov * 0.5F;
-    leftMax = halfFov * halfWidth / halfHeight;
+    halfFovX = halfFov * halfWidth / halfHeight;
 
     // Offsets within 0.005 of the centre are snapped to 0.
     x = (u - 0.5F) * 2.0F;
@@ -354,34 +354,29 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     if (y < 0.005 && y > -0.005)
       y = 0.0F;
 
-    float xRot = cosPitch;
-    float yRot = sinPitch;
-    float rMax = (float) Math.tan(halfFov);
+    float tanHalfFov = (float) Math.tan(halfFov);
 
-    xRot = cosPitch - rMax * y * sinPitch;
-    yRot = sinPitch + rMax * y * cosPitch;
-    rightMax = (float) Math.tan(leftMax) * x;
+    float xRot = cosPitch - tanHalfFov * y * sinPitch;
+    float yRot = sinPitch + tanHalfFov * y * cosPitch;
+    viewX = (float) Math.tan(halfFovX) * x;
 
     float yaw;
     if (xRot < EPSILON && xRot > -EPSILON) {
       yaw = 0.0F;
     } else if (xRot < 0.0F) {
-      yaw = (float) Math.atan(rightMax / xRot) + PI_FLOAT;
+      yaw = (float) Math.atan(viewX / xRot) + PI_FLOAT;
     } else {
-      yaw = (float) Math.atan(rightMax / xRot);
+      yaw = (float) Math.atan(viewX / xRot);
     }
 
-    float cosRot;
-
-    cosRot = (float) Math.cos(yaw);
-    xRot /= cosRot;
+    xRot /= (float) Math.cos(yaw);
 
     float pitch;
     if (xRot < EPSILON && xRot > -EPSILON) {
       if (yRot > 0.0F) {
         pitch = HALF_PI;
       } else {
-        pitch = (float) -HALF_PI;
+        pitch = -HALF_PI;
       }
     } else {
       pitch = (float) Math.atan(yRot / xRot);
@@ -420,11 +415,11 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     // When the projected range has no horizontal width, the projected coordinates are returned
     // unscaled.
     if (Math.abs(maxVec[0] - minVec[0]) > 0.000001F) {
-      angles[0] = (vector[0] - minVec[0]) / (maxVec[0] - minVec[0]);
-      angles[1] = (maxVec[1] - vector[1]) / (maxVec[1] - minVec[1]);
+      scene[0] = (vector[0] - minVec[0]) / (maxVec[0] - minVec[0]);
+      scene[1] = (maxVec[1] - vector[1]) / (maxVec[1] - minVec[1]);
     } else {
-      angles[0] = vector[0];
-      angles[1] = vector[1];
+      scene[0] = vector[0];
+      scene[1] = vector[1];
     }
   }
 
@@ -434,10 +429,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   private void fillPolygon(Polygon polygon) {
     int vertex;
-    float startLeft = 1000000;
-    float startRight = 1000000;
-    float endLeft = -1000000;
-    float endRight = -1000000;
+    float minY = 1000000;
+    float minX = 1000000;
+    float maxY = -1000000;
+    float maxX = -1000000;
     int topVertex = 0;
 
     // Vertices arrive as [x, y, u, v], with x and y in -1..1 (y up) and u, v in 0..1. They are
@@ -453,34 +448,33 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       polygon.vertices[vertex][3] =
         polygon.vertices[vertex][3] * (imageHeight - 1);
 
-      // startRight and endRight collect the smallest and largest x, and startLeft and endLeft the
-      // smallest and largest y. topVertex is the vertex with the smallest y.
-      if (polygon.vertices[vertex][0] < startRight) {
-        startRight = polygon.vertices[vertex][0];
+      // topVertex is the vertex with the smallest y.
+      if (polygon.vertices[vertex][0] < minX) {
+        minX = polygon.vertices[vertex][0];
       }
-      if (polygon.vertices[vertex][0] > endRight) {
-        endRight = polygon.vertices[vertex][0];
+      if (polygon.vertices[vertex][0] > maxX) {
+        maxX = polygon.vertices[vertex][0];
       }
-      if (polygon.vertices[vertex][1] < startLeft) {
-        startLeft = polygon.vertices[vertex][1];
+      if (polygon.vertices[vertex][1] < minY) {
+        minY = polygon.vertices[vertex][1];
         topVertex = vertex;
       }
-      if (polygon.vertices[vertex][1] > endLeft) {
-        endLeft = polygon.vertices[vertex][1];
+      if (polygon.vertices[vertex][1] > maxY) {
+        maxY = polygon.vertices[vertex][1];
       }
     }
 
     // Quads whose bounding box lies wholly outside the view are skipped.
-    if (startRight > viewWidth) {
+    if (minX > viewWidth) {
       return;
     }
-    if (startLeft > viewHeight) {
+    if (minY > viewHeight) {
       return;
     }
-    if (endRight < 0.0F) {
+    if (maxX < 0.0F) {
       return;
     }
-    if (endLeft < 0.0F) {
+    if (maxY < 0.0F) {
       return;
     }
 
@@ -488,7 +482,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     int leftIdx = topVertex;
     int remaining = polygon.count;
     // top is the first scanline whose centre, y + 0.5, lies at or below the topmost vertex.
-    float startY = startLeft - 0.5F;
+    float startY = minY - 0.5F;
     int top = (int) startY;
     if (startY > 0.0F) {
       top++;
@@ -647,7 +641,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     hotspotHover = false;
     hotspotsVisible = false;
     if (panel != null) {
-      panel.setButtonState(2, 4);
+      panel.setButtonState(ControlPanel.HOTSPOTS, ControlPanel.OFF);
     }
 
     repaintNeeded = true;
@@ -662,10 +656,10 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   private void nudge(int key) {
     interacting = true;
 
-    float yaw = 0.0F, pitch = 0.0F, tmp[] = new float[3];
-    float HPEROT = 0.3F, VPEROT = 0.3F;
+    float yaw = 0.0F, pitch = 0.0F;
+    float yawRate = 0.3F, pitchRate = 0.3F;
 
-    float oldZoom = getFov();
+    float oldFov = getFov();
     float angles[] = getAngles();
 
     if (dragging) {
@@ -677,8 +671,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         y = dely / halfHeight,
         d = (x < 0 ? x * -x : x * x),
         r = (y < 0 ? y * -y : y * y);
-      angles[0] += r * VPEROT * oldZoom;
-      angles[1] += d * HPEROT * oldZoom;
+      angles[0] += r * pitchRate * oldFov;
+      angles[1] += d * yawRate * oldFov;
     } else {
       switch (key) {
         case 0:
@@ -695,8 +689,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
           break;
       }
 
-      angles[0] += pitch * oldZoom;
-      angles[1] += yaw * oldZoom;
+      angles[0] += pitch * oldFov;
+      angles[1] += yaw * oldFov;
     }
 
     angles[2] = 0;
@@ -712,23 +706,23 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    */
   private void computeEdgeStep(float top[], float bot[], float edge[],
     float step[], int y) {
-    float u, wrap;
-    float ymax = bot[1] - top[1];
+    float u, invDy;
+    float dy = bot[1] - top[1];
 
     // A horizontal edge would divide by zero. Its end row equals its start row, so its values are
     // never used to draw.
-    if (ymax == 0) {
-      ymax = 1;
+    if (dy == 0) {
+      dy = 1;
     }
 
     u = (y + 0.5F) - top[1];
 
-    wrap = 1.0F / ymax;
-    step[0] = (bot[0] - top[0]) * wrap;
+    invDy = 1.0F / dy;
+    step[0] = (bot[0] - top[0]) * invDy;
     edge[0] = top[0] + u * step[0];
-    step[1] = (bot[2] - top[2]) * wrap;
+    step[1] = (bot[2] - top[2]) * invDy;
     edge[1] = top[2] + u * step[1];
-    step[2] = (bot[3] - top[3]) * wrap;
+    step[2] = (bot[3] - top[3]) * invDy;
     edge[2] = top[3] + u * step[2];
   }
 
@@ -742,25 +736,25 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     }
 
     if (panel != null) {
-      panel.disableButton(2);
+      panel.disableButton(ControlPanel.HOTSPOTS);
     }
   }
 
   public void resetView() {
     float[] reset = new float[3];
-    reset[0] = (float) initialYaw;
-    reset[1] = (float) initialPitch;
+    reset[0] = initialYaw;
+    reset[1] = initialPitch;
 
     // fov is set before setAngles because the yaw and tilt limits there depend on it.
     applyFov(initialFov);
     setAngles(reset);
     applyFov(initialFov);
-    applyStartPosition(initialZoom);
+    setSpinSpeed(initialSpinSpeed);
     controller.playAudio();
     if (panel != null) {
-      panel.setMode(2);
+      panel.setMode(MODE_AUTO);
     }
-    setMode(2);
+    setMode(MODE_AUTO);
     repaintNeeded = true;
   }
 
@@ -868,7 +862,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * moved so the view edges stay inside the tilt range, and cos and sin of it are cached.
    */
   public void setAngles(float[] values) {
-    float halfFov, halfWidth;
+    float halfFov, halfFovX;
 
     pitch = values[0];
     yaw = values[1];
@@ -888,13 +882,12 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     }
 
     if (maxYaw - minYaw > 0.001F) {
-      halfWidth = halfFov * (this.halfWidth / this.halfHeight);
-      // The local halfWidth is half the horizontal view angle.
-      if (yaw + halfWidth > maxYaw - 0.1F) {
-        yaw = maxYaw - halfWidth - 0.1F;
+      halfFovX = halfFov * (this.halfWidth / this.halfHeight);
+      if (yaw + halfFovX > maxYaw - 0.1F) {
+        yaw = maxYaw - halfFovX - 0.1F;
       }
-      if (yaw - halfWidth < minYaw + 0.1F) {
-        yaw = minYaw + halfWidth + 0.1F;
+      if (yaw - halfFovX < minYaw + 0.1F) {
+        yaw = minYaw + halfFovX + 0.1F;
       }
       if (yaw > maxYaw || yaw < minYaw) {
         yaw = (maxYaw + minYaw) / 2.0F;
@@ -934,8 +927,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     float maxPitch, float minYaw, float maxYaw,
     float minTilt, float maxTilt,
     float minHeading, float maxHeading,
-    float zoom, boolean hotspots,
-    boolean nativeRender) {
+    float spinSpeed, boolean hotspots,
+    boolean showSplash) {
 
     // Clearing pixels makes loadPixels allocate an array sized for the new image.
     pixels = null;
@@ -943,9 +936,9 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     ensureImageLoaded();
 
     this.projection = projection;
-    this.drawOnInit = nativeRender;
-    this.initialZoom = zoom;
-    applyStartPosition(zoom);
+    this.drawOnInit = showSplash;
+    this.initialSpinSpeed = spinSpeed;
+    setSpinSpeed(spinSpeed);
     hotspotsVisible = hotspots;
 
     this.minPitch = minPitch;
@@ -963,8 +956,8 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       this.minPitch = clampFloat(this.minPitch, -1.4137167F, 1.4137167F);
     } else if (this.projection == 2) {
       // The cube always covers the whole sphere, and a zero yaw range means all the way round.
-      this.minPitch = (float) -HALF_PI;
-      this.maxPitch = (float) HALF_PI;
+      this.minPitch = -HALF_PI;
+      this.maxPitch = HALF_PI;
       this.minYaw = this.maxYaw = 0.0F;
     } else {
       this.projection = 0;
@@ -1234,12 +1227,12 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   /**
    * Sets fov and then limits it in turn: minFov, an upper cap, and the pitch and tilt ranges. Then
    * the horizontal span, fov times the aspect ratio, is held to the same cap and to the yaw and
-   * heading ranges. The local halfWidth holds that span. Later limits can push fov below minFov,
+   * heading ranges. The local fovX holds that span. Later limits can push fov below minFov,
    * and ranges of 0.05 or less count as unlimited. The aspect ratio comes from the fields set when
    * render first allocates its buffer.
    */
   public void applyFov(float fov) {
-    float halfWidth;
+    float fovX;
 
     this.fov = fov;
 
@@ -1250,39 +1243,39 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       this.fov = 2.094F;
     }
 
-    float halfVer = maxPitch - minPitch;
-    halfVer -= EPSILON;
+    float fovLimit = maxPitch - minPitch;
+    fovLimit -= EPSILON;
 
-    if (this.fov > halfVer) {
-      this.fov = halfVer;
+    if (this.fov > fovLimit) {
+      this.fov = fovLimit;
     }
 
-    halfVer = maxTilt - minTilt;
-    halfVer -= EPSILON;
+    fovLimit = maxTilt - minTilt;
+    fovLimit -= EPSILON;
 
-    if (this.fov > halfVer) {
-      this.fov = halfVer;
+    if (this.fov > fovLimit) {
+      this.fov = fovLimit;
     }
 
-    halfWidth = this.fov * this.halfWidth / this.halfHeight;
-    if (halfWidth > 2.094F) {
-      halfWidth = 2.094F;
+    fovX = this.fov * this.halfWidth / this.halfHeight;
+    if (fovX > 2.094F) {
+      fovX = 2.094F;
       // Converts the clamped horizontal span back to a vertical fov. Example: a 400×300 view with
       // fov 1.0 has a span of 1.333.
-      this.fov = halfWidth * this.halfHeight / this.halfWidth;
+      this.fov = fovX * this.halfHeight / this.halfWidth;
     }
 
     if (maxYaw - minYaw > 0.05F) {
-      if (halfWidth > maxYaw - minYaw - 0.05F) {
-        halfWidth = maxYaw - minYaw - 0.05F;
-        this.fov = halfWidth * this.halfHeight / this.halfWidth;
+      if (fovX > maxYaw - minYaw - 0.05F) {
+        fovX = maxYaw - minYaw - 0.05F;
+        this.fov = fovX * this.halfHeight / this.halfWidth;
       }
     }
 
     if (maxHeading - minHeading > 0.05F) {
-      if (halfWidth > maxHeading - minHeading - 0.05F) {
-        halfWidth = maxHeading - minHeading - 0.05F;
-        this.fov = halfWidth * this.halfHeight / this.halfWidth;
+      if (fovX > maxHeading - minHeading - 0.05F) {
+        fovX = maxHeading - minHeading - 0.05F;
+        this.fov = fovX * this.halfHeight / this.halfWidth;
       }
     }
   }
@@ -1293,7 +1286,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   public void showHotspots() {
     hotspotsVisible = true;
     if (panel != null) {
-      panel.setButtonState(2, 3);
+      panel.setButtonState(ControlPanel.HOTSPOTS, ControlPanel.ON);
     }
 
     repaintNeeded = true;
@@ -1324,7 +1317,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
   }
 
   /**
-   * Reverses screenToAngles' scaling: 0..1 scene coordinates (v from the top) go back to projected
+   * Reverses screenToScene's scaling: 0..1 scene coordinates (v from the top) go back to projected
    * ones, then to angles through unproject.
    */
   private void unprojectRange(float u, float v, float angles[]) {
@@ -1445,7 +1438,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * Hotspot u0, v0, u1, v1 are 0..1 scene coordinates, which hotspotBounds turns into pixels.
    */
   private void drawHotspots(Graphics g) {
-    int bounds[] = new int[4];
+    int bounds[];
 
     for (int i = 0; i < hotspotCount; i++) {
       if (hotspots[i] != null && hotspots[i].visible) {
@@ -1480,20 +1473,20 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       return false;
     }
 
-    float wrap, gamma;
+    float scaleY, scaleX;
 
-    // wrap is 1/tan(fov/2), so the vertical edge of the view maps to ±1. gamma divides it by the
-    // aspect ratio so that the horizontal edge does too. Example: fov π/2 gives wrap 1, and a view
-    // twice as wide as tall gives gamma 0.5.
-    wrap = 1.0F / (float) Math.tan((double) (fov * 0.5F));
-    gamma = wrap / (halfWidth / halfHeight);
-    float azimuth = (float) Math.cos(yaw);
-    float elevation = (float) Math.sin(yaw);
+    // scaleY is 1/tan(fov/2), so the vertical edge of the view maps to ±1. scaleX divides it by the
+    // aspect ratio so that the horizontal edge does too. Example: fov π/2 gives scaleY 1, and a view
+    // twice as wide as tall gives scaleX 0.5.
+    scaleY = 1.0F / (float) Math.tan(fov * 0.5F);
+    scaleX = scaleY / (halfWidth / halfHeight);
+    float cosYaw = (float) Math.cos(yaw);
+    float sinYaw = (float) Math.sin(yaw);
 
     float cosPitch = (float) Math.cos(pitch);
     float sinPitch = (float) Math.sin(pitch);
-    float rollZ = (float) Math.cos(roll);
-    float rollY = (float) Math.sin(roll);
+    float cosRoll = (float) Math.cos(roll);
+    float sinRoll = (float) Math.sin(roll);
 
     float auxU, auxV;
 
@@ -1501,11 +1494,11 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       for (int col = 0; col < meshCols; col++) {
         // The point turns about the vertical axis by yaw, then by pitch, then by roll in the
         // screen plane. Rotations do not commute, so this order matters.
-        meshTable[row][col][5] = -(azimuth * meshTable[row][col][0] +
-          elevation * meshTable[row][col][2]);
+        meshTable[row][col][5] = -(cosYaw * meshTable[row][col][0] +
+          sinYaw * meshTable[row][col][2]);
         meshTable[row][col][6] = meshTable[row][col][1];
-        meshTable[row][col][7] = azimuth * meshTable[row][col][2] -
-          elevation * meshTable[row][col][0];
+        meshTable[row][col][7] = cosYaw * meshTable[row][col][2] -
+          sinYaw * meshTable[row][col][0];
 
         auxU = meshTable[row][col][6];
         auxV = meshTable[row][col][7];
@@ -1516,15 +1509,15 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         auxU = meshTable[row][col][5];
         auxV = meshTable[row][col][6];
 
-        meshTable[row][col][5] = rollZ * auxU - rollY * auxV;
-        meshTable[row][col][6] = rollZ * auxV + rollY * auxU;
+        meshTable[row][col][5] = cosRoll * auxU - sinRoll * auxV;
+        meshTable[row][col][6] = cosRoll * auxV + sinRoll * auxU;
 
         // Points at depth 0.1 or less are behind or almost at the camera. They stay unprojected,
         // and every cell that touches them is skipped below.
         if (meshTable[row][col][7] > 0.1F) {
-          meshTable[row][col][5] = (meshTable[row][col][5] * gamma) /
+          meshTable[row][col][5] = (meshTable[row][col][5] * scaleX) /
             meshTable[row][col][7];
-          meshTable[row][col][6] = (meshTable[row][col][6] * wrap) /
+          meshTable[row][col][6] = (meshTable[row][col][6] * scaleY) /
             meshTable[row][col][7];
         }
       }
@@ -1591,28 +1584,28 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
    * Compute the screen rectangle of a hotspot from its corners in image
    * coordinates.
    */
-  public int[] hotspotBounds(float minYaw, float minPitch,
-    float maxYaw, float maxPitch) {
+  public int[] hotspotBounds(float u0, float v0,
+    float u1, float v1) {
     int result[] = new int[4], x1[] = new int[2];
     float angles[] = new float[3], endAngles[] = new float[3];
     int x0[] = new int[2];
     float corner[] = new float[2];
 
     // A hotspot that spans the scene position of a view corner is trimmed to that position.
-    screenToAngles(0, 0, corner);
-    if (minYaw < corner[0] && maxYaw > corner[0]) {
-      minYaw = corner[0];
+    screenToScene(0, 0, corner);
+    if (u0 < corner[0] && u1 > corner[0]) {
+      u0 = corner[0];
     }
 
-    screenToAngles(this.size().width - 1, this.size().height - 1, corner);
-    if (minYaw < corner[0] && maxYaw > corner[0]) {
-      maxYaw = corner[0];
+    screenToScene(this.size().width - 1, this.size().height - 1, corner);
+    if (u0 < corner[0] && u1 > corner[0]) {
+      u1 = corner[0];
     }
 
-    unprojectRange(minYaw, minPitch, angles);
+    unprojectRange(u0, v0, angles);
 
     toScreen(angles[1], angles[0], x0);
-    unprojectRange(maxYaw, maxPitch, endAngles);
+    unprojectRange(u1, v1, endAngles);
     toScreen(endAngles[1], endAngles[0], x1);
 
     // The result is [x0, y0, x1, y1]. Callers treat x0 > x1 or y0 > y1 as off screen.
@@ -1634,9 +1627,9 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
 
   public boolean handleEvent(Event event) {
 
-    // Shift selects MODE_NONE, so a click zooms out. Control selects MODE_ZOOM_IN.
+    // Shift selects MODE_ZOOM_OUT, so a click zooms out. Control selects MODE_ZOOM_IN.
     if (event.shiftDown()) {
-      setMode(MODE_NONE);
+      setMode(MODE_ZOOM_OUT);
     } else if (event.controlDown()) {
       setMode(MODE_ZOOM_IN);
     }
@@ -1691,7 +1684,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       // Hover is only tested again when no redraw is pending. A hotspot changes state when
       // contains() disagrees with its hovered flag.
       if (!repaintNeeded) {
-        int[] bounds = new int[4];
+        int[] bounds;
         for (int i = 0; i < hotspotCount; i++) {
           if (hotspots[i] != null) {
             bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
@@ -1743,7 +1736,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         return true;
       }
       if (hotspotsVisible) {
-        int[] bounds = new int[4];
+        int[] bounds;
         for (int i = 0; i < hotspotCount; i++) {
           if (hotspots[i] != null) {
             bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
@@ -1783,7 +1776,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         }
       }
       // A click away from any hotspot zooms according to the mode. MODE_AUTO does neither.
-      if (mode == MODE_NONE) {
+      if (mode == MODE_ZOOM_OUT) {
         zoomOut();
       } else if (mode == MODE_ZOOM_IN) {
         zoomIn();
@@ -1848,7 +1841,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
           if (Math.abs(mouseX - pressX) < 3 && Math.abs(mouseY - pressY) < 3) {
             System.out.println("hotdown :" + hotspotsVisible);
             if (hotspotsVisible) {
-              int[] bounds = new int[4];
+              int[] bounds;
               for (int i = 0; i < hotspotCount; i++) {
                 if (hotspots[i] != null) {
                   bounds = hotspotBounds(hotspots[i].posX, hotspots[i].posY,
@@ -1892,7 +1885,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
                 }
               }
             }
-            if (mode == MODE_NONE) {
+            if (mode == MODE_ZOOM_OUT) {
               zoomOut();
             } else if (mode == MODE_ZOOM_IN) {
               zoomIn();
@@ -1983,8 +1976,6 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
         controller.startAutoPlay();
       }
 
-      values = new float[3];
-
       values = getAngles();
 
       float oldYaw = values[1];
@@ -2004,7 +1995,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       setAngles(values);
       // If setAngles' limits left yaw unchanged, the sweep reached an edge of the range and turns
       // back.
-      if (Math.abs(getAngles()[1] - oldYaw) < 0.0001F) {
+      if (Math.abs(getAngles()[1] - oldYaw) < EPSILON) {
         sweepReverse = !sweepReverse;
       }
       try {
@@ -2014,7 +2005,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       }
       return true;
     } else if (dragging && !hotspotHover) {
-      if (mode == MODE_NONE) {
+      if (mode == MODE_ZOOM_OUT) {
         zoomOut();
       } else if (mode == MODE_ZOOM_IN) {
         zoomIn();
@@ -2193,16 +2184,16 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
       // The hotspot button is enabled only when at least one hotspot exists.
       for (int i = hotspotCount - 1; i >= 0; i--) {
         if (hotspots[i] != null) {
-          panel.enableButton(2);
+          panel.enableButton(ControlPanel.HOTSPOTS);
           break;
         }
       }
 
       if (hotspotsVisible) {
-        panel.setButtonState(2, 3);
+        panel.setButtonState(ControlPanel.HOTSPOTS, ControlPanel.ON);
       }
 
-      panel.setMode(2);
+      panel.setMode(MODE_AUTO);
 
     }
 
