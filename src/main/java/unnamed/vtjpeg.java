@@ -52,10 +52,10 @@ public final class vtjpeg extends Applet implements Player {
     HotSpot[] hotSpots;
     private BaseViewer viewer;
     public String fImageName;
-    private float initialX = 0.000F;
-    private float initialY = 1.000F;
-    private float initialRotation = 0.000F;
-    private float initialZoom = 1.000F;
+    private float initialMinX = 0.000F;
+    private float initialMaxX = 1.000F;
+    private float initialMinY = 0.000F;
+    private float initialMaxY = 1.000F;
     private byte[] keyBuffer = new byte[256];
     private String[] hotspotNames;
     private boolean hotspotsFound = false;
@@ -70,10 +70,10 @@ public final class vtjpeg extends Applet implements Player {
     private float yawMax = -100f;
     private float panoYaw = 0.000F;
     private float panoPitch = 1.000F;
-    private float panoRoll = 0.500F;
+    private float panoFov = 0.500F;
     private String titleText;
     private String subtitleText;
-    private float zoomLevel;    
+    private float minFov;    
 
     private boolean foregroundFrame;
     private String backgroundImage;
@@ -91,8 +91,8 @@ public final class vtjpeg extends Applet implements Player {
     private String altSplash;
     private int panoType;
     private int toolbarMode;
-    private int quantizeFirst;
-    private int quantizeSecond;
+    private int quantizeRows;
+    private int quantizeColumns;
     private float rangeStartX;
     private float rangeEndX;
     private float rangeStartY;
@@ -115,7 +115,7 @@ public final class vtjpeg extends Applet implements Player {
     private boolean showSplash = true;
     private int hotspotCount = 20;
     private VersionInfo versionInfo;
-    private String versionDate = "";
+    private String splashName = "";
 
     private boolean fileChanged = false;
     private String pendingFile = "";
@@ -166,7 +166,7 @@ public final class vtjpeg extends Applet implements Player {
 
 	titleText = null;
 	subtitleText = null;
-	zoomLevel = 0.17453294f;
+	minFov = 0.17453294f;
 	foregroundFrame = false;
 
 	backgroundImage = null;
@@ -336,15 +336,15 @@ public final class vtjpeg extends Applet implements Player {
 	    viewer.progressBar = progressBar;
 	    viewer.autoplay = autoplay;
 	    // The initial view and zoom are set before loadScene.
-	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoRoll );
-	    viewer.setZoom( zoomLevel, false );
+	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoFov );
+	    viewer.setZoom( minFov, false );
 	    viewer.loadScene( fImageName, panoType - 90, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
-	    // The restored angles go into panoYaw, panoPitch and panoRoll, and are applied below when
+	    // The restored angles go into panoYaw, panoPitch and panoFov, and are applied below when
 	    // no active entry point is present.
 	    if( redoPending == true ) {
 		panoYaw = redospot.getViewState( ).getYaw( );
 		panoPitch = redospot.getViewState( ).getPitch( );
-		panoRoll = redospot.getViewState( ).getFov( );
+		panoFov = redospot.getViewState( ).getFov( );
 		viewer.refresh( );
 		redoPending = false;
 	    }
@@ -358,8 +358,7 @@ public final class vtjpeg extends Applet implements Player {
 		}
 	    } else {
 		float angles[] = { panoYaw, panoPitch, 0.0f };
-		// panoRoll is applied as the field of view.
-		viewer.applyFov( panoRoll );
+		viewer.applyFov( panoFov );
 		viewer.setAngles( angles );
 						
 	    }
@@ -383,8 +382,8 @@ public final class vtjpeg extends Applet implements Player {
 	    viewer.progressBar = progressBar;
 	    viewer.autoplay = autoplay;
 	    viewer.loadImage( fImageName,
-							  quantizeSecond,
-							  quantizeFirst,
+							  quantizeColumns,
+							  quantizeRows,
 							  rangeStartY,
 							  rangeEndY,
 							  rangeStartX,
@@ -396,7 +395,7 @@ public final class vtjpeg extends Applet implements Player {
 							  autoSpin,
 							  true,
 							  showSplash );
-	    viewer.moveToRegion( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
+	    viewer.moveToRegion( initialFrame, initialMinX, initialMaxX, initialMinY, initialMaxY, true );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
@@ -449,13 +448,13 @@ public final class vtjpeg extends Applet implements Player {
 	    viewer.autoplay = autoplay;
 
 	    viewer.setImage( fImageName, true, showSplash );
-	    viewer.setInitialView( initialX, initialY, initialRotation, initialZoom );
+	    viewer.setInitialView( initialMinX, initialMaxX, initialMinY, initialMaxY );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
 		viewer.applyBounds( dim[0], dim[1], dim[2], dim[3] );
 		viewer.smoothing = false;
-		((BaseViewer) viewer).repaintNeeded = true;
+		viewer.repaintNeeded = true;
 		viewer.refresh( );
 
 		redoPending = false;
@@ -466,7 +465,7 @@ public final class vtjpeg extends Applet implements Player {
 		    viewer.applyBounds( dim[0], dim[1],
 							dim[2], dim[3] );
 		    viewer.smoothing = false;
-		    ((BaseViewer) viewer).repaintNeeded = true;
+		    viewer.repaintNeeded = true;
 		} else {
 		}
 		entryPoint = null;
@@ -516,11 +515,11 @@ public final class vtjpeg extends Applet implements Player {
 	}
     }
 
-    public void Set_2DinitialView( float x, float y, float rotation, float scale ) {
-	initialX = x;
-	initialY = y;
-	initialRotation = rotation;
-	initialZoom = scale;
+    public void Set_2DinitialView( float minX, float maxX, float minY, float maxY ) {
+	initialMinX = minX;
+	initialMaxX = maxX;
+	initialMinY = minY;
+	initialMaxY = maxY;
     }
 
     public void Set_File( String fileName ) {
@@ -699,12 +698,12 @@ public final class vtjpeg extends Applet implements Player {
 	}
     }
 
-    public void Set_panoinitialView( float yaw, float pitch, float roll )
+    public void Set_panoinitialView( float yaw, float pitch, float fov )
     {
 
 	panoYaw = yaw * 3.1415927f / 180.0f;
 	panoPitch = pitch * 3.1415927f / 180.0f;
-	panoRoll = roll * 3.1415927f / 180.0f;
+	panoFov = fov * 3.1415927f / 180.0f;
     }
 
     /**
@@ -824,10 +823,10 @@ public final class vtjpeg extends Applet implements Player {
 	audioFile = null;
 	hotspotsFound  = false;
 	autoSpin = 0.0f;
-	initialX = 0.000F;
-	initialRotation = 0.000F;
-	initialY = 1.000F;
-	initialZoom = 1.000F;
+	initialMinX = 0.000F;
+	initialMinY = 0.000F;
+	initialMaxX = 1.000F;
+	initialMaxY = 1.000F;
     }
 
     public void execute( ViewerCommand cmd ) {
@@ -880,20 +879,20 @@ public final class vtjpeg extends Applet implements Player {
 	if( scenes != null ) {
 	    Vector sounds = new Vector( );
 	    int i = 0;
-	    int wmf = 0;
-	    String simple;
+	    int soundCount = 0;
+	    String token;
 	    StringTokenizer st = new StringTokenizer( scenes, "," );// get audio list
 
 	    try {
 		while( st.hasMoreTokens( ) ) {
-		    simple = st.nextToken( ).trim( );
-		    if( simple.equalsIgnoreCase( "repeat" ) ) {
-			simple = st.hasMoreTokens( ) ? st.nextToken( ).trim( ) : null;
-			if( simple == null ) {
+		    token = st.nextToken( ).trim( );
+		    if( token.equalsIgnoreCase( "repeat" ) ) {
+			token = st.hasMoreTokens( ) ? st.nextToken( ).trim( ) : null;
+			if( token == null ) {
 			    audioDelay = 20;
 			    break;
 			} else {
-			    audioDelay = Integer.parseInt( simple );
+			    audioDelay = Integer.parseInt( token );
 			}
 			// Tokens after the repeat count are ignored.
 			break;
@@ -901,13 +900,13 @@ public final class vtjpeg extends Applet implements Player {
 			// findAudioFile fetches and parses each scene and resets the view state. Scenes
 			// without audio still go into xmlList, so positions in sounds and in xmlList can
 			// differ.
-			String sound = findAudioFile( simple );
+			String sound = findAudioFile( token );
 			if( ( sound != null ) && ( sound.length( ) != 0 ) ) {
-			    sounds.insertElementAt( sound, wmf );
-			    wmf++;
+			    sounds.insertElementAt( sound, soundCount );
+			    soundCount++;
 			}
 
-			xmlList.insertElementAt( simple, i + 1 );
+			xmlList.insertElementAt( token, i + 1 );
 
 		    }
 		    i++;
@@ -985,8 +984,8 @@ public final class vtjpeg extends Applet implements Player {
 	    System.out.println( "Bluefield Imaging Co. VTM 2.0." + today + "bld:" + buildId + ":" + debugTag );
 	}
 
-	versionDate = versionInfo.date;
-	splashImage = loadImage( versionDate );
+	splashName = versionInfo.date;
+	splashImage = loadImage( splashName );
 	VersionInfo.verify( splashImage );
 	redolist = new RedoList( );
 	// Unset limits fall back to the field-of-view defaults: the yaw range becomes 0 to 0 and pitch
@@ -1032,7 +1031,6 @@ public final class vtjpeg extends Applet implements Player {
 	HotSpot[] ahotspots;
 
 	java.lang.String tokens[];
-	java.lang.String tempString;
 
 	resetViewState();
 
@@ -1138,26 +1136,25 @@ public final class vtjpeg extends Applet implements Player {
 		    // pass, and fields already set keep their values.
 		    if( viewertype.equalsIgnoreCase( "OBJ" ) ) {
 			try {
-			    // The two quantization values are read without advancing i. They are passed to
-			    // loadImage with the second value first.
+			    // The two quantization values are read without advancing i.
 			    if( tokens[i].equalsIgnoreCase( "quantization" ) ) {
-				quantizeFirst = Integer.valueOf( tokens[i + 1] ).intValue( );
-				quantizeSecond = Integer.valueOf( tokens[i + 2] ).intValue( );
+				quantizeRows = Integer.valueOf( tokens[i + 1] ).intValue( );
+				quantizeColumns = Integer.valueOf( tokens[i + 2] ).intValue( );
 			    }
 			    if( tokens[i].equalsIgnoreCase( "initialView" ) ) {
 				i++;
 				initialFrame = Integer.valueOf( tokens[i] ).intValue( );
 				i++;
-				initialX = Float.valueOf( tokens[i] ).floatValue( );
+				initialMinX = Float.valueOf( tokens[i] ).floatValue( );
 
 				i++;
-				initialY = Float.valueOf( tokens[i] ).floatValue( );
+				initialMaxX = Float.valueOf( tokens[i] ).floatValue( );
 
 				i++;
-				initialRotation = Float.valueOf( tokens[i] ).floatValue( );
+				initialMinY = Float.valueOf( tokens[i] ).floatValue( );
 
 				i++;
-				initialZoom = Float.valueOf( tokens[i] ).floatValue( );
+				initialMaxY = Float.valueOf( tokens[i] ).floatValue( );
 
 			    }
 			    if( tokens[i].equalsIgnoreCase( "reverse" ) ) {
@@ -1223,10 +1220,6 @@ public final class vtjpeg extends Applet implements Player {
 
 		    i++;
 		    if( tokens[i].equalsIgnoreCase( "Position" ) ) {
-			tempString = tokens[i + 1];
-
-			float TEST = Float.valueOf( tokens[i + 1] ).floatValue( );
-
 			// Position needs four floats. A malformed number here is not caught in this method and
 			// leaves loadXML.
 			ahotspots[hotspotIndex].posX = Float.valueOf( tokens[i + 1] ).floatValue( );
@@ -1238,21 +1231,11 @@ public final class vtjpeg extends Applet implements Player {
 		    }
 
 		    if( tokens[i].equalsIgnoreCase( "Frame" ) ) {
-			tempString = tokens[i + 1];
-			tempString = tempString.trim( );
-
-			int frame = Integer.parseInt( tempString.trim( ) );
-
-			ahotspots[hotspotIndex].frameIndex = frame;
+			ahotspots[hotspotIndex].frameIndex = Integer.parseInt( tokens[i + 1].trim( ) );
 			i++;
 		    }
 		    if( tokens[i].equalsIgnoreCase( "zorder" ) ) {
-			tempString = tokens[i + 1];
-			tempString = tempString.trim( );
-
-			int z = Integer.parseInt( tempString.trim( ) );
-
-			ahotspots[hotspotIndex].zOrder = z;
+			ahotspots[hotspotIndex].zOrder = Integer.parseInt( tokens[i + 1].trim( ) );
 			i++;
 		    }
 		    // entryPointObj takes a frame index and four floats and replaces the hotspot's entry
@@ -1276,15 +1259,15 @@ public final class vtjpeg extends Applet implements Player {
 
 		    }
 		    if( tokens[i].equalsIgnoreCase( "entryPointPano" ) ) {
-			float yaw, pitch, roll;
+			float yaw, pitch, fov;
 			try {
 			    yaw = Float.valueOf( tokens[i + 1] ).floatValue( );
 			    pitch = Float.valueOf( tokens[i + 2] ).floatValue( );
-			    roll = Float.valueOf( tokens[i + 3] ).floatValue( );
+			    fov = Float.valueOf( tokens[i + 3] ).floatValue( );
 			    // Degrees become radians; for example, 90 becomes 1.5707964.
 			    ahotspots[hotspotIndex].entryPoint.setYaw( yaw * 3.1415927f / 180.0f );
 			    ahotspots[hotspotIndex].entryPoint.setPitch( pitch * 3.1415927f / 180.0f );
-			    ahotspots[hotspotIndex].entryPoint.setRoll( roll * 3.1415927f / 180.0f );
+			    ahotspots[hotspotIndex].entryPoint.setRoll( fov * 3.1415927f / 180.0f );
 							
 
 			} catch( NumberFormatException te ) {
@@ -1294,14 +1277,14 @@ public final class vtjpeg extends Applet implements Player {
 
 		    }
 		    if( tokens[i].equalsIgnoreCase( "entryPoint2D" ) ) {
-			float x0, y0, x1, y1;
+			float minX, maxX, minY, maxY;
 			try {
-			    x0 = Float.valueOf( tokens[i + 1] ).floatValue( );
-			    y0 = Float.valueOf( tokens[i + 2] ).floatValue( );
-			    x1 = Float.valueOf( tokens[i + 3] ).floatValue( );
-			    y1 = Float.valueOf( tokens[i + 4] ).floatValue( );
+			    minX = Float.valueOf( tokens[i + 1] ).floatValue( );
+			    maxX = Float.valueOf( tokens[i + 2] ).floatValue( );
+			    minY = Float.valueOf( tokens[i + 3] ).floatValue( );
+			    maxY = Float.valueOf( tokens[i + 4] ).floatValue( );
 
-			    ahotspots[hotspotIndex].entryPoint.setRegion( x0, y0, x1, y1 );
+			    ahotspots[hotspotIndex].entryPoint.setRegion( minX, maxX, minY, maxY );
 
 			} catch( NumberFormatException te ) {
 			}
@@ -1322,8 +1305,6 @@ public final class vtjpeg extends Applet implements Player {
 		    }
 
 		    if( tokens[i].equalsIgnoreCase( "exitPoint" ) ) {
-			tempString = tokens[i + 1];
-
 			ahotspots[hotspotIndex].exitPoint = new EntryPoint( Float.valueOf( tokens[i + 1] ).floatValue( ), Float.valueOf( tokens[i + 2] ).floatValue( ), Float.valueOf( tokens[i + 3] ).floatValue( ), Long.valueOf( tokens[i + 4] ).longValue( ) );
 
 			i = i + 4;
@@ -1332,31 +1313,24 @@ public final class vtjpeg extends Applet implements Player {
 		    // Here and in the keywords below, i is not advanced past the value, so the value token
 		    // is examined as a keyword on the next pass.
 		    if( tokens[i].equalsIgnoreCase( "XMLSource" ) ) {
-			tempString = tokens[i + 1];
-
-			ahotspots[hotspotIndex].xmlSource = tempString;
+			ahotspots[hotspotIndex].xmlSource = tokens[i + 1];
 		    }
 		    if( tokens[i].equalsIgnoreCase( "URLSource" ) ) {
-			tempString = tokens[i + 1];
-			ahotspots[hotspotIndex].setSource( new UrlSource( tempString ) );
+			ahotspots[hotspotIndex].setSource( new UrlSource( tokens[i + 1] ) );
 		    }
 		    if( tokens[i].equalsIgnoreCase( "FrameName" ) ) {
-			tempString = tokens[i + 1];
-			ahotspots[hotspotIndex].target( ).setFrameName( tempString );
+			ahotspots[hotspotIndex].target( ).setFrameName( tokens[i + 1] );
 		    }
 		    if( tokens[i].equalsIgnoreCase( "NewWindow" ) ) {
-			tempString = tokens[i + 1];
-			if( tempString.equalsIgnoreCase( "true" ) ) {
+			if( tokens[i + 1].equalsIgnoreCase( "true" ) ) {
 			    ahotspots[hotspotIndex].target( ).setNewWindow( true );
 			}
 		    }
 		    if( tokens[i].equalsIgnoreCase( "Type" ) ) {
-			tempString = tokens[i + 1];
-			ahotspots[hotspotIndex].type = tempString;
+			ahotspots[hotspotIndex].type = tokens[i + 1];
 		    }
 		    if( tokens[i].equalsIgnoreCase( "hotspotImage" ) ) {
-			tempString = tokens[i + 1];
-			ahotspots[hotspotIndex].iconName = tempString;
+			ahotspots[hotspotIndex].iconName = tokens[i + 1];
 		    }
 
 		}
@@ -1376,7 +1350,7 @@ public final class vtjpeg extends Applet implements Player {
 		throw new MalformedURLException( XML );
 	    // Any failure to open the resource leaves an empty token array, and loadXML then returns
 	    // only null slots. A read error partway through keeps the tokens read so far.
-	    BufferedReader m_bin = new BufferedReader( new InputStreamReader( url.openStream( ) ) ); //set up reader
+	    BufferedReader reader = new BufferedReader( new InputStreamReader( url.openStream( ) ) ); //set up reader
 	    Vector[] lineVectors;
 	    String input;
 	    lineVectors = new Vector[20];
@@ -1384,7 +1358,7 @@ public final class vtjpeg extends Applet implements Player {
 	    while( true ) {
 
 		try {
-		    input = m_bin.readLine( );
+		    input = reader.readLine( );
 		    if( ( input == null ) )
 			break;
 
@@ -1398,7 +1372,7 @@ public final class vtjpeg extends Applet implements Player {
 
 		}
 	    }
-	    m_bin.close( );
+	    reader.close( );
 	} catch( MalformedURLException ex ) {
 	    System.out.println( "Cannot Connect to URL" + ex.getMessage( ) );
 	} catch( IOException ioe ) {
@@ -1489,10 +1463,10 @@ public final class vtjpeg extends Applet implements Player {
      * LoadHotspots runs loadXML, which creates a new redospot, so the saved view state must be
      * copied in afterwards. frame stays null when no enclosing Frame was found.
      */
-    public void redoit( HotSpot commendSpot ) {
+    public void redoit( HotSpot spot ) {
 	frame.setCursor( Frame.WAIT_CURSOR );
-	LoadHotspots( commendSpot.xmlSource );
-	redospot.viewState = commendSpot.getViewState( );
+	LoadHotspots( spot.xmlSource );
+	redospot.viewState = spot.getViewState( );
 
 	ResetApplet( );
 
@@ -1536,13 +1510,13 @@ public final class vtjpeg extends Applet implements Player {
 
 	if( viewer == null ) {
 
-	    removeAll( ); // stop
+	    removeAll( );
 
 	    // Parameters are cleared, read and then built, in that order. The viewer == null guard
 	    // rebuilds only after stop() has released it.
 	    ClearParameters( ); //clear before get parameter
-	    loadParameters( ); // getParameter
-	    ResetApplet( ); // start
+	    loadParameters( );
+	    ResetApplet( );
 
 	}
 
@@ -1611,15 +1585,15 @@ public final class vtjpeg extends Applet implements Player {
 	    add( viewer );
 	    viewer.progressBar = progressBar;
 
-	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoRoll );
-	    viewer.setZoom( zoomLevel, false );
+	    viewer.setInitialView( panoYaw, panoPitch, 0.0f, panoFov );
+	    viewer.setZoom( minFov, false );
 	    viewer.loadScene( fImageName, panoType - 90, vFovMin, vFovMax, hFovMin, hFovMax, pitchMin, pitchMax, yawMin, yawMax, autoSpin, true, showSplash );
 	    viewer.setAutoDelay( audioDelay * 1000 );
 
 	    if( redoPending == true ) {
 		panoYaw = redospot.getViewState( ).getYaw( );
 		panoPitch = redospot.getViewState( ).getPitch( );
-		panoRoll = redospot.getViewState( ).getFov( );
+		panoFov = redospot.getViewState( ).getFov( );
 		viewer.refresh( );
 		redoPending = false;
 	    }
@@ -1633,7 +1607,7 @@ public final class vtjpeg extends Applet implements Player {
 		}
 	    } else {
 		float angles[] = { panoYaw, panoPitch, 0.0f };
-		viewer.applyFov( panoRoll );
+		viewer.applyFov( panoFov );
 		viewer.setAngles( angles );
 		viewer.refresh( );
 	    }
@@ -1647,8 +1621,8 @@ public final class vtjpeg extends Applet implements Player {
 	    viewer.progressBar = progressBar;
 
 	    viewer.loadImage( fImageName,
-							  quantizeSecond,
-							  quantizeFirst,
+							  quantizeColumns,
+							  quantizeRows,
 							  rangeStartY,
 							  rangeEndY,
 							  rangeStartX,
@@ -1660,7 +1634,7 @@ public final class vtjpeg extends Applet implements Player {
 							  autoSpin,
 							  true,
 							  showSplash );
-	    viewer.moveToRegion( initialFrame, initialX, initialY, initialRotation, initialZoom, true );
+	    viewer.moveToRegion( initialFrame, initialMinX, initialMaxX, initialMinY, initialMaxY, true );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
@@ -1720,13 +1694,13 @@ public final class vtjpeg extends Applet implements Player {
 	    viewer.progressBar = progressBar;
 	    viewer.setAutoDelay( 5000 );// loading the next image in 5 seconds 
 	    viewer.setImage( fImageName, true, showSplash );
-	    viewer.setInitialView( initialX, initialY, initialRotation, initialZoom );
+	    viewer.setInitialView( initialMinX, initialMaxX, initialMinY, initialMaxY );
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
 		viewer.applyBounds( dim[0], dim[1], dim[2], dim[3] );
 		viewer.smoothing = false;
-		((BaseViewer)viewer).repaintNeeded = true;
+		viewer.repaintNeeded = true;
 		viewer.refresh( );
 		redoPending = false;
 	    } else if( entryPoint != null ) {
@@ -1735,7 +1709,7 @@ public final class vtjpeg extends Applet implements Player {
 		    viewer.applyBounds( dim[0], dim[1],
 							dim[2], dim[3] );
 		    viewer.smoothing = false;
-		    ((BaseViewer)viewer).repaintNeeded = true;
+		    viewer.repaintNeeded = true;
 		} else {
 		}
 		entryPoint = null;
