@@ -28,10 +28,10 @@ public class ImageZoomPanel extends BaseViewer
  private static String customerServiceUrl="http://www.viewer-vendor.example/zoom/customerService/viewers_landing.html";
  public static final String copyright="\u00a92000 Example Imaging Corp. All rights reserved.";
 
- private vtjpeg imageSource=null;
+ private vtjpeg player=null;
  private String errorTitle;
  private String errorMessage;
- private String contextName=null;
+ private String altIcon=null;
 
  private VersionInfo settings;
  private AppletContext appletContext;
@@ -67,9 +67,9 @@ public class ImageZoomPanel extends BaseViewer
  private boolean dragging;
 
  /**
-  * Image manipulator.
+  * Tells the user when a zoom-in can't magnify further.
   */
- private ZoomController navigator=null;
+ private ZoomController zoomController=null;
 
  private Thread playThread=null;
 
@@ -84,8 +84,8 @@ public class ImageZoomPanel extends BaseViewer
  private int lastX,lastY;
  private int mouseX,mouseY;
 
- private int tileWidth;
- private int tileHeight;
+ private int dragStepX;
+ private int dragStepY;
 
  /**
   * The frame number currently on the screen.
@@ -171,20 +171,20 @@ public class ImageZoomPanel extends BaseViewer
 		   Dimension size,
 		   Frame parent,
 		   boolean interactive,
-		   String loading,
-		   String loaded,
-		   String group,
-		   String id,
-		   vtjpeg zp,
+		   String title,
+		   String subtitle,
+		   String altIcon,
+		   String altSplash,
+		   vtjpeg player,
 		   VersionInfo settings)
  {
-  this.imageSource=zp;
+  this.player=player;
   this.interactive=interactive;
   documentBase=url;
   appletContext=ac;
   startFrame=mode;
-  contextName=group;
-  sourceName=id;
+  this.altIcon=altIcon;
+  sourceName=altSplash;
   setLayout(null);
 
   fullImageRect=new Rectangle(0,0,0,0);
@@ -201,7 +201,7 @@ public class ImageZoomPanel extends BaseViewer
   setMode(3);
   reshape(0,0,size.width,size.height);
 
-  navigator=new ZoomController(this,appletContext,!this.interactive,settings);
+  zoomController=new ZoomController(this,appletContext,!this.interactive,settings);
 
   tracking=false;
 
@@ -346,10 +346,10 @@ public class ImageZoomPanel extends BaseViewer
 
  // Removes the hotspot at the given index.
  //
- public void removeHotspot(int hotKey)
+ public void removeHotspot(int index)
  {
 
-  hotspots[hotKey]=null;
+  hotspots[index]=null;
   int i;
 
 
@@ -373,20 +373,20 @@ public class ImageZoomPanel extends BaseViewer
   setMode(3);
   tilesPerRow=0;
   setSpinSpeed(spinSpeed);
-  imageSource.playAudio();
+  player.playAudio();
   if(panel!=null)
   {
    panel.setMode(3);
   }
 
-  imageSource.playAudio();
+  player.playAudio();
   setMode(3);
   repaintNeeded=true;
  }
 
  /**
   * Move the display to the given frame and view region.
-  * @param mode frame to show.
+  * @param frameIndex frame to show.
   * @param minX left x bounds in relative coordinates.
   * @param maxX right x bounds in relative coordinates.
   * @param minY top y bounds in relative coordinates.
@@ -394,7 +394,7 @@ public class ImageZoomPanel extends BaseViewer
   * @param immediate true to move the view without saving the current settings;
   *                  false to restore the current view after the next redraw.
   */
- public void moveToRegion(int mode,
+ public void moveToRegion(int frameIndex,
                          float minX,
                          float maxX,
                          float minY,
@@ -403,7 +403,7 @@ public class ImageZoomPanel extends BaseViewer
  {
   if(immediate)
   {
-   setTargetView(mode,minX,maxX,minY,maxY);
+   setTargetView(frameIndex,minX,maxX,minY,maxY);
   }
   else
   {
@@ -418,7 +418,7 @@ public class ImageZoomPanel extends BaseViewer
    // view was heading.
    savedFrame=targetFrame;
 
-   setTargetView(mode,minX,maxX,minY,maxY);
+   setTargetView(frameIndex,minX,maxX,minY,maxY);
   }
  }
 
@@ -457,19 +457,19 @@ public class ImageZoomPanel extends BaseViewer
   this.imageHeight=height;
   this.reverse=reverse;
   this.tiled=tiled;
-  int power,word;
+  int power,largerSide;
 
   if(this.tiled)
   {
-   word=this.imageWidth;
-   if(word<this.imageHeight)
+   largerSide=this.imageWidth;
+   if(largerSide<this.imageHeight)
    {
-    word=this.imageHeight;
+    largerSide=this.imageHeight;
    }
 
    // Rounds the larger side up to a power of two, starting at 2. For a 300x200 image the loop goes
    // 2, 4, ... 256, 512, so each tile slot is 512x512.
-   for(power=2; power<word; power=power<<1); // get higher power of 2
+   for(power=2; power<largerSide; power=power<<1); // get higher power of 2
    tileStepX=power;
    tileStepY=power;
   }
@@ -492,15 +492,15 @@ public class ImageZoomPanel extends BaseViewer
 
   // Pixels of drag needed to step one frame, capped at 40. A 400 px wide view with 36 columns
   // gives 11 px per frame.
-  tileWidth=size().width/this.columns;
-  if(tileWidth>40)
+  dragStepX=size().width/this.columns;
+  if(dragStepX>40)
   {
-   tileWidth=40;
+   dragStepX=40;
   }
-  tileHeight=size().height/this.rows;
-  if(tileHeight>40)
+  dragStepY=size().height/this.rows;
+  if(dragStepY>40)
   {
-   tileHeight=40;
+   dragStepY=40;
   }
 
   if(inspect)
@@ -524,7 +524,7 @@ public class ImageZoomPanel extends BaseViewer
   }
  }
 
- public void showFrameAndRegion(int mode,
+ public void showFrameAndRegion(int frameIndex,
                                 float minX,
                                 float maxX,
                                 float minY,
@@ -532,7 +532,7 @@ public class ImageZoomPanel extends BaseViewer
  {
   resetPointer();
 
-  this.frame=mode;
+  this.frame=frameIndex;
   if(viewBounds==null)
   {
    viewBounds=new Rectangle(0,0,bounds().width,bounds().height-settings.controlBarHeight);
@@ -748,7 +748,7 @@ public class ImageZoomPanel extends BaseViewer
   */
  public Player getImageSource()
  {
-  return(imageSource);
+  return(player);
  }
 
  /**
@@ -784,13 +784,13 @@ public class ImageZoomPanel extends BaseViewer
   tilesPerRow=(viewImage.getWidth(this)+5)/tileStepX;
   tileRows=(viewImage.getHeight(this)+5)/tileStepY;
 
-  float imageAspect=(float)viewBounds.width/(float)viewBounds.height;
+  float viewAspect=(float)viewBounds.width/(float)viewBounds.height;
 
   // Compares the aspect of the requested region in pixels with the viewport's. A wider region is
   // fitted by width, otherwise by height. Example: a 400x300 view showing all of a 640x480 image
   // is not wider, so zoom=300/480=0.625.
   if((((float)(maxX-minX)*(float)(imageWidth))/
-      ((float)(maxY-minY)*(float)(imageHeight)))>imageAspect)
+      ((float)(maxY-minY)*(float)(imageHeight)))>viewAspect)
   {
    // Fit the width of the image-relative viewport into the view bounds.
    zoom=(double)viewBounds.width/((maxX-minX)*(float)(imageWidth));
@@ -1011,9 +1011,9 @@ public class ImageZoomPanel extends BaseViewer
                         {
                   if (hotspots[i].target != null)
                         {
-                   imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-                   imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
-                   openHotspot(imageSource,hotspots[i]);
+                   player.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+                   player.getRedospot().getViewState().setFrame(getFrameNumber());
+                   openHotspot(player,hotspots[i]);
                   }
                   else if (hotspots[i].getLink()!=null)
                   {
@@ -1160,9 +1160,9 @@ public class ImageZoomPanel extends BaseViewer
           {
            if (hotspots[i].target != null)
            {
-            imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-            imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
-            openHotspot(imageSource,hotspots[i]);
+            player.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+            player.getRedospot().getViewState().setFrame(getFrameNumber());
+            openHotspot(player,hotspots[i]);
            }
            else if (hotspots[i].getLink()!=null)
            {
@@ -1236,14 +1236,14 @@ public class ImageZoomPanel extends BaseViewer
   super.processMouseMotionEvent(evt);
  }
 
- private void setTargetView(int mode,
+ private void setTargetView(int frameIndex,
                             float minX,
                             float maxX,
                             float minY,
                             float maxY)
  {
   // Set new targets.
-  this.targetFrame=mode;
+  this.targetFrame=frameIndex;
   // Negative frame numbers are clamped to the first frame.
   if(this.targetFrame<0)
   {
@@ -1282,10 +1282,10 @@ public class ImageZoomPanel extends BaseViewer
   dx=reverse?-dx:dx;
 
   // lastX advances only when at least one frame is stepped, so small moves add up across events
-  // until they pass tileWidth.
-  if(Math.abs(dx)>tileWidth)
+  // until they pass dragStepX.
+  if(Math.abs(dx)>dragStepX)
   {
-   frame=frame+dx/tileWidth;
+   frame=frame+dx/dragStepX;
    lastX=mouseX;
    if(frame>=0 && (frame/columns)>=(oldFrame/columns))
    {
@@ -1324,10 +1324,10 @@ public class ImageZoomPanel extends BaseViewer
   // Vertical steps move a whole row at a time and stop at the first or last row while keeping the
   // column. With 36 columns and 3 rows, stepping two rows up from frame 40 gives -32, which
   // becomes 40%36=4.
-  if(Math.abs(dy)>tileHeight)
+  if(Math.abs(dy)>dragStepY)
   {
    int prevFrame=frame;
-   frame+=columns*(dy/tileHeight);
+   frame+=columns*(dy/dragStepY);
    lastY=mouseY;
    if(frame<0)
    {
@@ -1360,7 +1360,7 @@ public class ImageZoomPanel extends BaseViewer
   if(interacting && autoplay && canAutoPlay())
   {
    pauseAutoPlay();
-   imageSource.startAutoPlay();
+   player.startAutoPlay();
   }
 
   if(!interacting)
@@ -1368,19 +1368,19 @@ public class ImageZoomPanel extends BaseViewer
    if(autoplay && canAutoPlay())
    {
     pauseAutoPlay();
-    imageSource.startAutoPlay();
+    player.startAutoPlay();
    }
 
    int oldFrame=frame;
 
    if(movingForward)
    {
-    // A step of tileWidth+1 moves exactly one frame while tileWidth is above 1.
-    scrollFrames(tileWidth+1,0);
+    // A step of dragStepX+1 moves exactly one frame while dragStepX is above 1.
+    scrollFrames(dragStepX+1,0);
    }
    else
    {
-    scrollFrames(-tileWidth-1,0);
+    scrollFrames(-dragStepX-1,0);
    }
    try
    {
@@ -1547,7 +1547,7 @@ public class ImageZoomPanel extends BaseViewer
 
   if(audioPending)
   {
-   imageSource.playAudio();
+   player.playAudio();
    audioPending=false;
   }
 
@@ -1596,7 +1596,7 @@ public class ImageZoomPanel extends BaseViewer
                                  bounds().height,
                                  appletContext,
                                  documentBase,
-                                 contextName,
+                                 altIcon,
                                  true,
                                  false,
                                  false);
@@ -1702,9 +1702,9 @@ public class ImageZoomPanel extends BaseViewer
    {
     if(hotspots[i].target!=null)
     {
-     imageSource.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
-     imageSource.getRedospot().getViewState().setFrame(getFrameNumber());
-     openHotspot(imageSource,hotspots[i]);
+     player.getRedospot().getViewState().setRegion(getVisibleLeft(),getVisibleRight(),getVisibleTop(),getVisibleBottom());
+     player.getRedospot().getViewState().setFrame(getFrameNumber());
+     openHotspot(player,hotspots[i]);
      break;
     }
    }
@@ -1723,9 +1723,9 @@ public class ImageZoomPanel extends BaseViewer
   if(zoom>1.0)
   {
    zoom=1.0;
-   if(navigator!=null && oldZoom==zoom)
+   if(zoomController!=null && oldZoom==zoom)
    {
-    navigator.notifyMaxZoom();
+    zoomController.notifyMaxZoom();
    }
   }
 
