@@ -350,7 +350,7 @@ public abstract class BaseViewer extends Panel implements Runnable {
   public void moveToRegion(int frame, float minX, float maxX, float minY, float maxY, boolean immediate) {
   }
 
-  public void setImage(String imageName, boolean zoom, boolean splash) {
+  public void setImage(String imageName, boolean hotspots, boolean splash) {
   }
 
   public void applyBounds(float minX, float maxX, float minY, float maxY) {

@@ -84,9 +84,9 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   /** Set true to force a repaint of the image.
     */
   private boolean forceRepaint = false;
-  /* True if zoom mode is enabled: hotspots are painted and can be clicked.
+  /* True while hotspots are shown: they are painted and can be clicked.
    */
-  private boolean zoomEnabled;
+  private boolean hotspotsShown;
 
   /** Location of last mouse press. Used when handling mouse up events to detect a click
     */
@@ -153,7 +153,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     // -1000 places the initial pointer far off the canvas, so nothing tests as hovered or pressed
     // before the first mouse event.
     pressX =pressY =anchorX =anchorY =mouseX =mouseY =-1000;
-    zoomEnabled = false;
+    hotspotsShown = false;
     minX =0.0f;
     maxX =1.0f;
     minY =0.0f;
@@ -193,15 +193,13 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
   }
 
   private void loadImage(){
-    URL locator;
     if (viewport == null)
       viewport = new Rectangle(0,0, bounds().width, bounds().height - settings.controlBarHeight);
     // Once an image is set, later calls never reload it, even with a new imageName.
     if (image != null) 
       return;
     try {
-      locator = new URL(documentBase, imageName);
-      image = Toolkit.getDefaultToolkit().getImage(locator);
+      image = Toolkit.getDefaultToolkit().getImage(new URL(documentBase, imageName));
     }catch (Exception ex) {
       image = null;
     }
@@ -249,10 +247,10 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     return (float)(visibleRect.y + visibleRect.height - imageRect.y)/imageRect.height;
   }
   
-  /** Disable zoom mode.
+  /** Hide the hotspots.
     */
   public void hideHotspots(){
-    zoomEnabled = false;
+    hotspotsShown = false;
     if (panel != null)
       panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.OFF);
     repaintNeeded = true;
@@ -286,38 +284,38 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
 
   /** Set bounds of displayed image - left, right, top and bottom as a proportion of the width and height of the 
     * image.<br>
-    * @param a Minimum X value.
-    * @param b Maximum X value.
-    * @param c Minimum Y value.
-    * @param d Maximum Y value.
+    * @param left Minimum X value.
+    * @param right Maximum X value.
+    * @param top Minimum Y value.
+    * @param bottom Maximum Y value.
     */
-  public void setInitialView(float a, float b, float c, float d){
+  public void setInitialView(float left, float right, float top, float bottom){
     // The stored bounds take effect when needsFit is next set, for example by requestRedraw or
     // startAudio.
     zoomScale = 1.0;
-    minX =a;
-    maxX =b;
-    minY =c;
-    maxY =d;
+    minX =left;
+    maxX =right;
+    minY =top;
+    maxY =bottom;
   }
 
-  public void setImage(String imageName, boolean zoom, boolean splash){
+  public void setImage(String imageName, boolean hotspots, boolean splash){
     drawOnInit = splash;
     this.imageName = imageName;
     loadImage();
-    this.zoomEnabled = zoom;
+    this.hotspotsShown = hotspots;
   }
   
   /** Set display bounds - left, right, top and bottom as a proportion of the width and height of the 
     * image.<br>
-    * @param a Minimum X value.
-    * @param b Maximum X value.
-    * @param c Minimum Y value.
-    * @param d Maximum Y value.
+    * @param left Minimum X value.
+    * @param right Maximum X value.
+    * @param top Minimum Y value.
+    * @param bottom Maximum Y value.
     */
-  public void applyBounds(float a, float b, float c, float d){
-    setInitialView(a,b,c,d);
-    fitView(a,b,c,d);
+  public void applyBounds(float left, float right, float top, float bottom){
+    setInitialView(left,right,top,bottom);
+    fitView(left,right,top,bottom);
   }
 
   /** Set whether automatic fit to window is enabled.
@@ -327,10 +325,10 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     fitToWindow = newValue;
   }
   
-  /** Enable zoom mode.
+  /** Show the hotspots.
     */
   public void showHotspots(){
-    zoomEnabled = true;
+    hotspotsShown = true;
     if (panel != null)
       panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
     repaintNeeded = true;
@@ -484,7 +482,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     float targetShapeRatio = (float)viewport.width / viewport.height;
     float rectShapeRatio =(((right-left)*imageSize.width) / ((bottom-top)*imageSize.height));
     int newPanX, newPanY;
-    double oldZoom2 = zoomScale;
+    double oldZoom = zoomScale;
     // Compare the aspect ratios to decide whether width or height limits the fit. The other axis
     // is then centred or aligned.
     if (rectShapeRatio > targetShapeRatio){
@@ -493,7 +491,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       // Restores the previous scale and returns before the pan is touched, so the view is left
       // exactly as it was.
       if ((zoomScale > 32.0) && fitToWindow){
-        zoomScale = oldZoom2;
+        zoomScale = oldZoom;
         //Number too big, don't bother trying to fit!
         return;
       }
@@ -525,12 +523,12 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         newPanY = (int)(viewport.y - (size().height / 2) + (viewport.height/2) + (((viewport.height /(2.0 * zoomScale * imageSize.height)) - 0.5) * (zoomScale * imageSize.height)));
       else
         //Ensure view is kept completely within visible window area
-        newPanY = (int)(viewport.y - (((top+bottom)-((float)viewport.height/(zoomScale*imageSize.height))) / 2.0) * zoomScale * imageSize.height);
+        newPanY = (int)(viewport.y - (((top+bottom)-(viewport.height/(zoomScale*imageSize.height))) / 2.0) * zoomScale * imageSize.height);
     }else{
       //Rectangle is taller than target
       zoomScale = viewport.height / ((double)(bottom - top) * imageSize.height);
       if ((zoomScale > 32.0) && fitToWindow){
-        zoomScale = oldZoom2;
+        zoomScale = oldZoom;
         //Number too big, don't bother trying to fit!
         return;
       }
@@ -552,7 +550,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         newPanX = (int)(viewport.x - (size().width / 2) + (viewport.width/2) + (((size().width /(2.0 * zoomScale * imageSize.width)) - 0.5) * (zoomScale * imageSize.width)));
       else
         //Ensure view is kept completely within visible window area
-        newPanX = (int)(viewport.x - (((left+right)-((float)viewport.width/(zoomScale*imageSize.width))) / 2.0) * zoomScale * imageSize.width);
+        newPanX = (int)(viewport.x - (((left+right)-(viewport.width/(zoomScale*imageSize.width))) / 2.0) * zoomScale * imageSize.width);
       if (viewport.height > (int)Math.ceil(zoomScale * imageSize.height))
         //Image is shorter than the view, center it
         newPanY = (int)(viewport.y - (size().height / 2) + (viewport.height/2) + (((viewport.height /(2.0 * zoomScale * imageSize.height)) - 0.5) * (zoomScale * imageSize.height)));
@@ -615,8 +613,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     anchorX = x;
     mouseY = y;
     anchorY = y;
-    //Only check hotspot hover states in zoom mode and when no repaint is pending
-    if ((!zoomEnabled)||(repaintNeeded))
+    //Only check hotspot hover states while hotspots are shown and when no repaint is pending
+    if ((!hotspotsShown)||(repaintNeeded))
       return true;
     float[] position = new float[2];
     screenToImage(position);
@@ -657,7 +655,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         //Click outside the image, ignore it
         return true;
       float[] position = new float[2];
-      if (zoomEnabled){
+      if (hotspotsShown){
         screenToImage(position);
         //Test if a hotspot was pressed
         for (int i=0;i<hotspotCount;i++){
@@ -742,7 +740,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
         if ((Math.abs(mouseX - pressX) < 3)&&
             (Math.abs(mouseY - pressY) < 3)){      
           float[] position = new float[2];
-          if (zoomEnabled){
+          if (hotspotsShown){
             screenToImage(position);
             //Test if a hotspot was pressed
             for (int i=0;i<hotspotCount;i++)
@@ -783,7 +781,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       //Update mouse location
       mouseX = anchorX = e.getX();
       mouseY = anchorY = e.getY();
-      if (zoomEnabled)
+      if (hotspotsShown)
         //Update hotspot display
         repaintNeeded = true;
       break;
@@ -848,22 +846,22 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
       // visibleRect.
       if ((bufferImage.getWidth(this) != visibleRect.width) || (bufferImage.getHeight(this) != visibleRect.height))
         bufferImage = createImage(visibleRect.width, visibleRect.height);
-      Graphics helperG =bufferImage.getGraphics();
+      Graphics bufferGraphics =bufferImage.getGraphics();
       if (ViewFlags.lowQuality || ViewFlags.fullImage || ViewFlags.cropToView == false)
-        helperG.drawImage(image, imageRect.x - visibleRect.x, imageRect.y - visibleRect.y, imageRect.width, imageRect.height, this);
+        bufferGraphics.drawImage(image, imageRect.x - visibleRect.x, imageRect.y - visibleRect.y, imageRect.width, imageRect.height, this);
       else{
         //Draw only the visible part of the source image
         float horRatio = (float)image.getWidth(this)/imageRect.width;
         float verRatio = (float)image.getHeight(this)/imageRect.height;
-        helperG.drawImage(image, 0,0, visibleRect.width, visibleRect.height, (int)((visibleRect.x - imageRect.x)*horRatio), (int)((visibleRect.y - imageRect.y)*verRatio), (int)((visibleRect.x - imageRect.x + visibleRect.width)*horRatio), (int)((visibleRect.y - imageRect.y + visibleRect.height)*verRatio),this);
+        bufferGraphics.drawImage(image, 0,0, visibleRect.width, visibleRect.height, (int)((visibleRect.x - imageRect.x)*horRatio), (int)((visibleRect.y - imageRect.y)*verRatio), (int)((visibleRect.x - imageRect.x + visibleRect.width)*horRatio), (int)((visibleRect.y - imageRect.y + visibleRect.height)*verRatio),this);
       }
-      helperG.dispose();
+      bufferGraphics.dispose();
       //Copy buffer image to the screen
       Graphics g = getGraphics();
       dimOutsideView(g);
       g.drawImage(bufferImage,visibleRect.x, visibleRect.y, visibleRect.width, visibleRect.height,this);
       //Update hotspots on the displayed image
-      if (zoomEnabled)
+      if (hotspotsShown)
         paintHotspots(g);
       //Draw selection rectangle if needed
       if (selection != null){
@@ -920,7 +918,7 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
             panel.enableButton(ControlPanel.HOTSPOTS);
             break;
           }
-        if (zoomEnabled)
+        if (hotspotsShown)
           panel.setButtonState(ControlPanel.HOTSPOTS,ControlPanel.ON);
       }
     }
@@ -966,8 +964,8 @@ public class ZoomViewer extends BaseViewer implements ZoomListener{
     // panX is a fraction of the scaled width, so multiplying by zoomScale and the image width
     // gives pixels. For example, panX -0.25 at zoomScale 2 with an 800 px image puts the left edge
     // near -400.
-    double imageLeft = boundaryCorrectionX + (panX*zoomScale)*(double)imageSize.width;
-    double imageTop = boundaryCorrectionY + (panY*zoomScale)*(double)imageSize.height;
+    double imageLeft = boundaryCorrectionX + (panX*zoomScale)*imageSize.width;
+    double imageTop = boundaryCorrectionY + (panY*zoomScale)*imageSize.height;
     imageRect.reshape((int)(Math.round(imageLeft)),(int)(Math.round(imageTop))
           ,(int)(Math.round(imageSize.width*zoomScale)),(int)(Math.round(imageSize.height*zoomScale)));
     //Given original image rectangle, determine how much of it is visible
