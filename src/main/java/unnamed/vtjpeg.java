@@ -399,7 +399,7 @@ public final class vtjpeg extends Applet implements Player {
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
-		viewer.moveToRegion( redospot.getViewState( ).getImageName( ),
+		viewer.moveToRegion( redospot.getViewState( ).getFrame( ),
 				     dim[0], dim[1], dim[2],
 				     dim[3], false );
 
@@ -415,7 +415,7 @@ public final class vtjpeg extends Applet implements Player {
 		    float bounds[];
 		
 		    bounds = entryPoint.getRect( );
-		    viewer.moveToRegion( entryPoint.getImageName( ),
+		    viewer.moveToRegion( entryPoint.getFrame( ),
 				     bounds[0],
 				     bounds[1],
 				     bounds[2],
@@ -787,7 +787,7 @@ public final class vtjpeg extends Applet implements Player {
 	    RedoCommand cmd = new RedoCommand( this, redospot );
 	    redolist.add( cmd );
 	    redoPending = true;
-	    redolist.trim( );
+	    redolist.stepBack( );
 			
 	    for( int i = 0; i < redolist.backwardCommands.size( ); i++ ) {
 		HotSpot s = ( ( RedoCommand )redolist.backwardCommands.elementAt( i ) ).spot;
@@ -807,7 +807,7 @@ public final class vtjpeg extends Applet implements Player {
 	if( CANDO ) {
 	    RedoCommand cmd = new RedoCommand( this, redospot );
 	    redolist.record( cmd );
-	    redolist.rebuild( );
+	    redolist.stepForward( );
 	    for( int i = 0; i < redolist.forwardCommands.size( ); i++ ) {
 		HotSpot s = ( ( RedoCommand )redolist.forwardCommands.elementAt( i ) ).spot;
 	    }
@@ -984,7 +984,7 @@ public final class vtjpeg extends Applet implements Player {
 	    System.out.println( "Bluefield Imaging Co. VTM 2.0." + today + "bld:" + buildId + ":" + debugTag );
 	}
 
-	splashName = versionInfo.date;
+	splashName = versionInfo.splashName;
 	splashImage = loadImage( splashName );
 	VersionInfo.verify( splashImage );
 	redolist = new RedoList( );
@@ -1638,7 +1638,7 @@ public final class vtjpeg extends Applet implements Player {
 
 	    if( redoPending == true ) {
 		float dim[] = redospot.getViewState( ).getRect( );
-		viewer.moveToRegion( redospot.getViewState( ).getImageName( ),
+		viewer.moveToRegion( redospot.getViewState( ).getFrame( ),
 				     dim[0], dim[1], dim[2],
 				     dim[3], false );
 		viewer.refresh( );
@@ -1650,7 +1650,7 @@ public final class vtjpeg extends Applet implements Player {
 					
 		    bounds = entryPoint.getRect( );
 
-		    viewer.moveToRegion( entryPoint.getImageName( ),
+		    viewer.moveToRegion( entryPoint.getFrame( ),
 					 bounds[0],
 					 bounds[1],
 					 bounds[2],

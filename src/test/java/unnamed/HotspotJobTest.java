@@ -115,7 +115,7 @@ public class HotspotJobTest {
 		assertFalse( h.target( ).isNewWindow( ) );
 		assertFalse( h.entryPoint.active );
 		h = host.applet.loadXML( "pano.xml" )[0];
-		assertEquals( 3, h.entryPoint.getImageName( ) );
+		assertEquals( 3, h.entryPoint.getFrame( ) );
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class EntryPoint {
   }
 
   /** The frame, counting from 0. */
-  public int getImageName() {
+  public int getFrame() {
     return frame;
   }
 }

@@ -30,13 +30,13 @@ public class RedoList {
 
   /** Takes the last scene off the backward list and returns to it.
     */
-  public void trim() {
+  public void stepBack() {
     pop(backwardCommands);
   }
 
   /** Takes the last scene off the forward list and returns to it.
     */
-  public void rebuild() {
+  public void stepForward() {
     pop(forwardCommands);
   }
 

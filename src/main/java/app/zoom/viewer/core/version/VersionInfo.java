@@ -13,7 +13,7 @@ public class VersionInfo {
   /** "false" prints no tag after the build number. */
   public String debugTag = "false";
   /** Name of the splash picture resource. */
-  public String date = "splash.gif";
+  public String splashName = "splash.gif";
   /** Page the help button opens. */
   public String supportUrl = null;
   /** Height of the toolbar strip at the bottom of every viewer. */
@@ -31,7 +31,7 @@ public class VersionInfo {
     } catch (Exception e) {
     }
     debugTag = p.getProperty("debugTag", debugTag);
-    date = p.getProperty("date", date);
+    splashName = p.getProperty("date", splashName);
     supportUrl = p.getProperty("supportUrl", supportUrl);
     controlBarHeight = Integer.parseInt(p.getProperty("controlBarHeight", "" + controlBarHeight));
   }

@@ -19,15 +19,15 @@ public class RedoListTest {
 		RedoList list = new RedoList( );
 		assertFalse( list.hasBackward( ) );
 		assertFalse( list.hasForward( ) );
-		list.trim( );
-		list.rebuild( );
+		list.stepBack( );
+		list.stepForward( );
 		assertTrue( ran.isEmpty( ) );
 		list.record( scene( "A" ) );
 		list.record( scene( "B" ) );
 		assertTrue( list.hasBackward( ) );
-		list.trim( );
+		list.stepBack( );
 		assertEquals( "[B]", ran.toString( ) );
-		list.trim( );
+		list.stepBack( );
 		assertEquals( "[B, A]", ran.toString( ) );
 		assertFalse( list.hasBackward( ) );
 	}
