@@ -1267,7 +1267,7 @@ public final class vtjpeg extends Applet implements Player {
 			    // Degrees become radians; for example, 90 becomes 1.5707964.
 			    ahotspots[hotspotIndex].entryPoint.setYaw( yaw * 3.1415927f / 180.0f );
 			    ahotspots[hotspotIndex].entryPoint.setPitch( pitch * 3.1415927f / 180.0f );
-			    ahotspots[hotspotIndex].entryPoint.setRoll( fov * 3.1415927f / 180.0f );
+			    ahotspots[hotspotIndex].entryPoint.setFov( fov * 3.1415927f / 180.0f );
 							
 
 			} catch( NumberFormatException te ) {

@@ -1806,7 +1806,7 @@ public class PanoPlayer extends BaseViewer implements ZoomListener {
     // Yaw per tick is the range divided by 15 × |speed|, so speed 2 on a full circle gives 2π/30,
     // about 0.209. initView only calls this for a nonzero speed, which avoids a division by zero.
     // A negative speed reverses the direction.
-    sweepReverse = (speed < 0.0F) ? true : false;
+    sweepReverse = speed < 0.0F;
     if (maxYaw == 0 && minYaw == 0) {
       sweepStep = TWO_PI / (Math.abs(speed) * 15.0F);
     } else {

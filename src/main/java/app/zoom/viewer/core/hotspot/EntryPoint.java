@@ -44,11 +44,6 @@ public class EntryPoint {
     active = true;
   }
 
-  /** The third panorama value is the field of view, as in a scene's initialView. */
-  public void setRoll(float roll) {
-    setFov(roll);
-  }
-
   public void setFov(float fov) {
     this.fov = fov;
     active = true;
